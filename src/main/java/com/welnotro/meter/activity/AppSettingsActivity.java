@@ -1,0 +1,214 @@
+package com.welnotro.meter.activity;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.NumberPicker;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.welnotro.meter.R;
+import com.welnotro.meter.actions.Config;
+import com.welnotro.meter.base.BaseActivity;
+import com.welnotro.meter.utils.SharedPreferencesUtil;
+import com.welnotro.meter.utils.StaticUtil;
+import com.welnotro.meter.view.CustomDialog;
+
+public class AppSettingsActivity extends BaseActivity {
+    private ImageView titleLeftIv, titleRightIv;
+    private TextView titleNameTv;
+
+    private TextView languageTv;
+    private RelativeLayout languageRl;
+
+    private TextView priceTv;
+    private RelativeLayout priceRl;
+
+    private RelativeLayout helpRl;
+    private RelativeLayout aboutRl;
+    private RelativeLayout showRl;
+
+    private CustomDialog.Builder builder;
+
+    private NumberPicker data1Np;
+    private NumberPicker data2Np;
+    private int data1;
+    private int data2;
+
+    private String symbol;
+
+    /**
+     * The "saveLanguage" broadcast closes this screen so it is rebuilt with the new language.
+     */
+    private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("saveLanguage")) {
+                defaultFinish();
+            }
+        }
+    };
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.activity_settings_language_rl:
+                startActivity(LanguageActivity.class);
+                break;
+            case R.id.activity_settings_show_rl:
+                startActivity(ShowBuddyTheAppActivity.class);
+                break;
+            case R.id.activity_settings_price_rl:
+                eventPrice();
+                break;
+            case R.id.activity_settings_about_rl:
+                startActivity(AboutActivity.class);
+                break;
+            case R.id.activity_settings_help_rl:
+                startActivity(Intent.ACTION_VIEW, getString(R.string.support_website));
+                break;
+
+            case R.id.title_left:
+                defaultFinish();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The receiver is registered in onResume but unregistered only in onDestroy, so repeated
+     * resumes register it more than once.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("saveLanguage");
+        registerReceiver(broadcastReceiver, intentFilter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(broadcastReceiver);
+    }
+
+    @SuppressLint("NewApi")
+    private void eventPrice() {
+        View view = getLayoutInflater().inflate(R.layout.dialog_choose_two_num,
+                null);
+
+        data1Np = view.findViewById(R.id.num_one);
+        data2Np = view.findViewById(R.id.num_two);
+
+        // Ten labels are built, but the picker range is limited to 0 to 2, so only "0" to "2" can
+        // be chosen for the integer part.
+        String[] plans1 = new String[10];
+        for (int i = 0; i < plans1.length; i++) {
+            plans1[i] = String.format("%d", i);
+        }
+        data1Np.setDisplayedValues(plans1);
+        data1Np.setMinValue(0);
+        data1Np.setMaxValue(2);
+        data1Np.setValue(data1);
+
+        // Labels run from "00" to "99", but the picker is limited to 0 to 55 for the fractional
+        // part, which caps the price at 2.55.
+        String[] plans2 = new String[100];
+        for (int i = 0; i < plans2.length; i++) {
+            plans2[i] = String.format("%02d", i);
+        }
+        data2Np.setDisplayedValues(plans2);
+        data2Np.setMinValue(0);
+        data2Np.setMaxValue(55);
+        data2Np.setValue(data2);
+
+        builder = new CustomDialog.Builder(this);
+
+        builder.setContentView(view);
+        builder.setPositiveButton(R.string.confirm,
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        // Values are read after dismiss; the pickers still hold their state. The
+                        // price is saved as for example "1.05", which keeps the zero padding.
+                        data1 = data1Np.getValue();
+                        data2 = data2Np.getValue();
+                        priceTv.setText(symbol + data1 + "."
+                                + String.format("%02d", data2));
+                        SharedPreferencesUtil.setData(AppSettingsActivity.this,
+                                "price_for_electricity", data1 + "."
+                                        + String.format("%02d", data2));
+                    }
+                });
+        builder.setNegativeButton(R.string.cancel,
+                new android.content.DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                });
+        builder.create().show();
+    }
+
+    @Override
+    protected void getLayout() {
+        setContentView(R.layout.activity_app_settings);
+    }
+
+    @Override
+    protected void initViews() {
+        titleLeftIv = findViewById(R.id.title_left);
+        titleRightIv = findViewById(R.id.title_right);
+        titleNameTv = findViewById(R.id.title_name);
+
+        languageTv = findViewById(R.id.activity_settings_language);
+        languageRl = findViewById(R.id.activity_settings_language_rl);
+        priceTv = findViewById(R.id.activity_settings_price);
+        priceRl = findViewById(R.id.activity_settings_price_rl);
+
+        helpRl = findViewById(R.id.activity_settings_help_rl);
+        aboutRl = findViewById(R.id.activity_settings_about_rl);
+        showRl = findViewById(R.id.activity_settings_show_rl);
+    }
+
+    @Override
+    protected void initEvents() {
+        titleLeftIv.setOnClickListener(this);
+
+        languageRl.setOnClickListener(this);
+        priceRl.setOnClickListener(this);
+
+        helpRl.setOnClickListener(this);
+        aboutRl.setOnClickListener(this);
+        showRl.setOnClickListener(this);
+    }
+
+    @Override
+    protected void inits() {
+        // Runs first so that perElectricityPrice is filled before it is parsed below.
+        initperElectricityPrice();
+        titleNameTv.setText(R.string.app_settings);
+        titleLeftIv.setImageResource(R.drawable.title_back_select);
+        titleRightIv.setVisibility(View.INVISIBLE);
+
+        languageTv.setText(getResources()
+                .getStringArray(R.array.languageArray)[Config.flaglanguageItem]);
+
+        symbol = StaticUtil.getSymbol(Config.flaglanguageItem);
+
+        // Config.perElectricityPrice must have the form "int.int"; without a dot, the [1] lookup
+        // throws ArrayIndexOutOfBoundsException. For "1.05", data1 is 1 and data2 is 5.
+        data1 = Integer.parseInt(Config.perElectricityPrice.split("\\.")[0]);
+        data2 = Integer.parseInt(Config.perElectricityPrice.split("\\.")[1]);
+
+        priceTv.setText(symbol + Config.perElectricityPrice);
+    }
+
+}
