@@ -152,7 +152,7 @@ public class DeviceSettingsActivity extends BaseActivity {
             switch (msg.what) {
                 case 1011:
                     isReset = true;
-                    Config.sendMsg(handler, 1010, Config.flagItem, new byte[]{});
+                    Config.sendMsg(handler, 1010, Config.flagItem, new byte[]{15, 5, 16, 0, 0, 0, 17, (byte) 0xFF, (byte) 0xFF});
                     Config.meters.get(Config.flagItem).isName = false;
                     CustomToast.makeText(DeviceSettingsActivity.this, getResources().getString(R.string.setting_hint6));
                     break;
@@ -168,7 +168,7 @@ public class DeviceSettingsActivity extends BaseActivity {
                     handler.removeCallbacks(getBurglar);
                     analyBurglar(msg.getData().getByteArray("DATA"));
                     if (Config.meters.get(Config.flagItem).isBurglar) {
-                        randomTv.setText(String.format("", Config.meters.get(Config.flagItem).startTime[0], Config.meters
+                        randomTv.setText(String.format("%02d:%02d-%02d:%02d", Config.meters.get(Config.flagItem).startTime[0], Config.meters
                                 .get(Config.flagItem).startTime[1], Config.meters.get(Config.flagItem).endTime[0], Config.meters
                                 .get(Config.flagItem).endTime[1]));
                     } else {
@@ -185,7 +185,7 @@ public class DeviceSettingsActivity extends BaseActivity {
                     break;
                 case 4:
                     if (isReset) {
-                        tariffTv.setText(Config.CURRENCY_SYMBOL + " " + String.format("", Config.meters.get(Config.flagItem).ordinaryPrice));
+                        tariffTv.setText(Config.CURRENCY_SYMBOL + " " + String.format("%.2f", Config.meters.get(Config.flagItem).ordinaryPrice));
                         titleNameTv.setText(R.string.device_settings);
                         titleLeftIv.setImageResource(R.drawable.title_back_select);
                         titleRightIv.setVisibility(View.INVISIBLE);
@@ -362,13 +362,13 @@ public class DeviceSettingsActivity extends BaseActivity {
             iconIv.setImageResource(resId);
         }
         if (requestCode == 8888 && resultCode == 666) {
-            tariffTv.setText(Config.CURRENCY_SYMBOL + " " + String.format("", Config.meters.get(Config.flagItem).ordinaryPrice));
+            tariffTv.setText(Config.CURRENCY_SYMBOL + " " + String.format("%.2f", Config.meters.get(Config.flagItem).ordinaryPrice));
         }
     }
 
     @Override
     protected void inits() {
-        tariffTv.setText(Config.CURRENCY_SYMBOL + " " + String.format("", Config.meters.get(Config.flagItem).ordinaryPrice));
+        tariffTv.setText(Config.CURRENCY_SYMBOL + " " + String.format("%.2f", Config.meters.get(Config.flagItem).ordinaryPrice));
         titleNameTv.setText(R.string.device_settings);
         titleLeftIv.setImageResource(R.drawable.title_back_select);
         titleRightIv.setVisibility(View.INVISIBLE);
@@ -397,7 +397,7 @@ public class DeviceSettingsActivity extends BaseActivity {
     }
 
     private void GetSn() {
-        Config.sendMsg(null, 1010, Config.flagItem, new byte[]{});
+        Config.sendMsg(null, 1010, Config.flagItem, new byte[]{15, 5, 17, 0, 0, 0, 18, (byte) 0xFF, (byte) 0xFF});
     }
 
     @Override
@@ -460,12 +460,12 @@ public class DeviceSettingsActivity extends BaseActivity {
                 dialog.dismiss();
                 customDialog.dismiss();
                 if (type == FACTORY_SETTING_RESET) {
-                    Config.sendMsg(handler, 1010, Config.flagItem, new byte[]{});
+                    Config.sendMsg(handler, 1010, Config.flagItem, new byte[]{15, 9, 15, 0, 0, 0, 0, 0, 0, 0, 16, (byte) 0xFF, (byte) 0xFF});
                     handler.sendEmptyMessageDelayed(2, 2000);
                     SharedPreferencesUtil.setData(DeviceSettingsActivity.this, "newPassword"
                             + Config.meters.get(Config.flagItem).address, "0000");
                 } else if (type == CLEAR_HISTORY_DATA) {
-                    Config.sendMsg(handler, 1010, Config.flagItem, new byte[]{});
+                    Config.sendMsg(handler, 1010, Config.flagItem, new byte[]{15, 9, 15, 0, 2, 0, 0, 0, 0, 0, 18, (byte) 0xFF, (byte) 0xFF});
                     handler.sendEmptyMessageDelayed(3, 2000);
                 }
             }
@@ -479,7 +479,7 @@ public class DeviceSettingsActivity extends BaseActivity {
     }
 
     private void data(int status) {
-        byte[] data = new byte[]{};
+        byte[] data = new byte[]{15, 9, 15, 0, 5, (byte) status, 0, 0, 0, 0, 0, (byte) 0xFF, (byte) 0xFF};
         int check = 1;
         for (int j = 2; j < 10; j++) {
             check += data[j];
@@ -522,7 +522,7 @@ public class DeviceSettingsActivity extends BaseActivity {
 
     private void getBurglar() {
         Log.e("fangdao", "getburglar");
-        Config.sendMsg(handler, 1010, Config.flagItem, new byte[]{});
+        Config.sendMsg(handler, 1010, Config.flagItem, new byte[]{15, 5, 22, 0, 0, 0, 23, (byte) 0xFF, (byte) 0xFF});
     }
 
     private void analyBurglar(byte[] data) {

@@ -147,14 +147,14 @@ public class FirmwareUpdateActivity extends BaseActivity {
 	}
 
 	private void sendUpgradeCancleData() {
-		byte[] dataBuf = new byte[]{};
+		byte[] dataBuf = new byte[]{0x0f, 0x06, (byte) 0xff, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0xff, (byte) 0xff};
 
 		Config.sendMsg(handler, 1010, Config.flagItem, dataBuf);
 	}
 
 	private void sendUpgradeStartData() {
 
-		byte[] dataBuf = new byte[]{};
+		byte[] dataBuf = new byte[]{0x0f, 0x06, (byte) 0xff, 0x00, 0x01, 0x00, 0x00, 0x01, (byte) 0xff, (byte) 0xff};
 
 		Config.sendMsg(handler, 1010, Config.flagItem, dataBuf);
 	}

@@ -131,7 +131,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 				this.switchLanguage(Locale.ITALIAN);
 				break;
 			case 4:
-				Locale eslocal = new Locale("" , "");
+				Locale eslocal = new Locale("es" , "ES");
 				this.switchLanguage(eslocal);
 				break;
 		}

@@ -119,7 +119,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 			isUpdatePower = false;
 			Config.meters.get(Config.flagItem).power = 0;
 			handler.postDelayed(updateRun, 3000);
-			valueTv.setText(String.format("", 0.0f));
+			valueTv.setText(String.format("%.2f", 0.0f));
 			panelView.setdata(0, Config.meters.get(Config.flagItem).powerProtect);
 			panelView.invalidate();
 		}
@@ -143,7 +143,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 	private void getLinshiTotal() {
 		ProgressDialog.show(this.getActivity());
 
-		Config.sendMsg(handler,1010,Config.flagItem, new byte[]{});
+		Config.sendMsg(handler,1010,Config.flagItem, new byte[]{0x0f, 0x05, 0x0c, 0x00, 0x00, 0x00, 0x0d, (byte) 0xff, (byte) 0xff});
 		handler.sendEmptyMessageDelayed(1, 5000);
 	}
 
@@ -226,8 +226,8 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 					handler.post(gradientRun);
 					handler.post(gradientViewRun);
 				}
-				currentTv.setText(String.format("", Config.meters.get(Config.flagItem).current));
-				factorTv.setText(String.format("", Config.meters.get(Config.flagItem).factor));
+				currentTv.setText(String.format("%.3f", Config.meters.get(Config.flagItem).current));
+				factorTv.setText(String.format("%.2f", Config.meters.get(Config.flagItem).factor));
 				voltageTv.setText(String.valueOf(Config.meters.get(Config.flagItem).voltage));
 				frequencyTv.setText(String.valueOf(Config.meters.get(Config.flagItem).frequency));
 				handler.sendEmptyMessage(1000);
@@ -250,13 +250,13 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 		
 		@Override
 		public void run() {
-			if(current + much < Float.valueOf(StaticUtil.dot(String.format("", Config.meters.get(Config.flagItem).power)))){
+			if(current + much < Float.valueOf(StaticUtil.dot(String.format("%.2f", Config.meters.get(Config.flagItem).power)))){
 				current += much;
-				valueTv.setText(String.format("",formatFloat(current, 6)));
+				valueTv.setText(String.format("%.2f",formatFloat(current, 6)));
 				handler.postDelayed(this, 100);
-			}else if(current + much >= Float.valueOf(StaticUtil.dot(String.format("", Config.meters.get(Config.flagItem).power)))){
-				current = Float.valueOf(StaticUtil.dot(String.format("", Config.meters.get(Config.flagItem).power)));
-				valueTv.setText(String.format("",formatFloat(current, 6)));
+			}else if(current + much >= Float.valueOf(StaticUtil.dot(String.format("%.2f", Config.meters.get(Config.flagItem).power)))){
+				current = Float.valueOf(StaticUtil.dot(String.format("%.2f", Config.meters.get(Config.flagItem).power)));
+				valueTv.setText(String.format("%.2f",formatFloat(current, 6)));
 				handler.postDelayed(this, 100);
 			}
 		}
@@ -318,7 +318,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 				isUpdatePower = false;
 				Config.meters.get(Config.flagItem).power = 0;
 				handler.postDelayed(updateRun, 3000);
-				valueTv.setText(String.format("", 0.0f));
+				valueTv.setText(String.format("%.2f", 0.0f));
 				panelView.setdata(0, Config.meters.get(Config.flagItem).powerProtect);
 				panelView.invalidate();
 				
@@ -348,7 +348,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 	
 	private void GetStatus(int index) {
 		
-		Config.sendMsg(handler,1010,index, new byte[]{});
+		Config.sendMsg(handler,1010,index, new byte[]{0x0f, 0x05, 0x04, 0x00, 0x00, 0x00, 0x05, (byte) 0xff, (byte) 0xff});
 
 	}
 	
@@ -439,9 +439,9 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 			totalYear += yearMonth[j];
 		}
 
-		totalEnergyTv.setText(String.format("", totalYear / 1000));
+		totalEnergyTv.setText(String.format("%.2f", totalYear / 1000));
 
-		carbonTv.setText(String.format("", (totalYear / 1000) * 0.532));
+		carbonTv.setText(String.format("%.2f", (totalYear / 1000) * 0.532));
 		ProgressDialog.dismiss(this.getActivity());
 	}
 }

@@ -253,7 +253,7 @@ public class BleThread extends Thread {
 									/ Config.meters.get(tag).voltage
 									/ Config.meters.get(tag).current;
 						}
-						Config.meters.get(tag).totalEnergy = (float) (((cmd[14] &  0xff)<<16)
+						Config.meters.get(tag).totalEnergy = (float) (((cmd[14] &  0xff)<<24)
 								| ((cmd[15] &  0xff)<<16)
 								| ((cmd[16] &  0xff)<<8)
 								| (cmd[17] &  0xff)) / 1000;
@@ -436,7 +436,7 @@ public class BleThread extends Thread {
 	private void analyDataVer(int tag, byte[] cmd) {
 		try {
 			Config.meters.get(tag).isReadVer = true;
-			Config.meters.get(tag).ver = String.format("",
+			Config.meters.get(tag).ver = String.format("%d.%d",
 					cmd[11], cmd[12]);
 			for (int i = 0; i < cmd.length; i++) {
 				int high=(cmd[i] & 0xFF)/16;
@@ -569,11 +569,11 @@ public class BleThread extends Thread {
 	}
 
 	private void GetStatus(int tag) {
-		Config.sendMsg(handler, 1010, tag, new byte[]{});
+		Config.sendMsg(handler, 1010, tag, new byte[]{0x0f, 0x05, 0x04, 0x00, 0x00, 0x00, 0x05, (byte) 0xff, (byte) 0xff});
 	}
 
 	private void GetSynConfig(int tag){
-		Config.sendMsg(handler, 1010, tag, new byte[]{});
+		Config.sendMsg(handler, 1010, tag, new byte[]{0x0f, 0x05, 0x10, 0x00, 0x00, 0x00, 0x11, (byte) 0xff, (byte) 0xff});
 	}
 
 	private void getServerVer(int tag, String sixteenCode ) {
@@ -624,7 +624,7 @@ public class BleThread extends Thread {
 	 * newPwd：新密码
 	 */
 	private void changePassword(int tag,int type,String curPwd,String newPwd) {
-		byte[] data = {};
+		byte[] data = {0x0f, 0x0c, 0x17, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0xff, (byte) 0xff};
 		data[4] = (byte) type;
 
 		for (int i = 0; i < 4; i++) {
