@@ -132,7 +132,7 @@ public class AboutActivity extends BaseActivity {
 		msg.obj = handler;
 		msg.what = Config.INIT_APP_VERSION;
 		String context = "";
-		String json = "{\"package\":\"com.revogi.delite\"}";
+		String json = "{\"package\":\"" + getPackageName() + "\"}";
 		json = URLEncoder.encode(json);
 		context = String.format("?cmd=%d&json=%s", 602, json);
 		data.putString("msg", context);
