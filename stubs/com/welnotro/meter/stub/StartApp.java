@@ -36,8 +36,7 @@ public class StartApp {
 		StringBuilder sb = new StringBuilder();
 		sb.append("Screen: ").append(main.getClass().getSimpleName()).append('\n');
 		sb.append("Title: ").append(((TextView) main.findViewById(R.id.title_name)).getText()).append('\n');
-		sb.append("Count: ").append(count.getText())
-				.append(count.isShown() ? "" : "  (row hidden: fewer than 2 meters)").append('\n');
+		sb.append("Count: ").append(count.getText()).append('\n');
 		ListView list = (ListView) main.findViewById(R.id.main_listview);
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {

@@ -467,9 +467,9 @@ public class BleThread extends Thread {
 		System.out.printf("Action Gatt services discovered\n");
 		displayGattServices(tag,
 				Config.bluetoothService.getSupportedGattServices(tag));
-		if (!Config.meters.get(opCurMeter).isPwdData){
-			String password = (String) SharedPreferencesUtil.getData(mContext, "newPassword"+Config.meters.get(opCurMeter).address, "0000");
-			changePassword(opCurMeter, 0, password, "0000");
+		if (!Config.meters.get(tag).isPwdData){
+			String password = (String) SharedPreferencesUtil.getData(mContext, "newPassword"+Config.meters.get(tag).address, "0000");
+			changePassword(tag, 0, password, "0000");
 		}
 		if (!Config.meters.get(tag).isTime) {
 			SynTime(tag);
