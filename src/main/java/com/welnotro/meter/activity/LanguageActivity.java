@@ -61,6 +61,8 @@ public class LanguageActivity extends BaseActivity {
 
 	@Override
 	protected void inits() {
+		// 打开时勾选正在用的语言 (返回键不会清掉上次未保存的选择)
+		Config.flaglanguageItemNoSave = Config.flaglanguageItem;
 		initList();
 	}
 
