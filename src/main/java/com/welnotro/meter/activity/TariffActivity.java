@@ -355,9 +355,9 @@ public class TariffActivity extends BaseActivity implements
 		cmd1[3] = 0x00;
 		cmd1[4] = 0x04;
 		// Price times 100 gives cents: 1.25 gives 125, which as a signed byte is stored as -3.
-		// Float truncation can drop a cent, for example 1.15 gives 114.
-		cmd1[5] = (byte) (dayPrice*100);
-		cmd1[6] = (byte) (nightPrice*100);
+		// Rounded, as truncating the float can drop a cent (1.17 would give 116).
+		cmd1[5] = (byte) Math.round(dayPrice*100);
+		cmd1[6] = (byte) Math.round(nightPrice*100);
 		cmd1[7] = 0x00;
 		cmd1[8] = 0x00;
 		cmd1[9] = 0x00;
