@@ -7,8 +7,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.util.HashSet;
-import java.util.Set;
 
 /**
  * Stand-in for the vendor's servers, which can't be had here. It listens on 127.0.0.1 port 80; the
@@ -18,18 +16,17 @@ import java.util.Set;
  *   object: version, checksum (the sum of the file's bytes, unsigned, as FirmwareUpdateActivity sums
  *   them) and download_url (the file on this server).
  * - The file itself at /firmware.bin (FirmwareUpdateActivity posts to it).
- * - App version query (/services/ajax.html?cmd=602&json={"package":...}): {"code":400} when it holds
- *   nothing newer for that package, else {"code":200,"version":...}.
- * Defaults: firmware version "1.0" and an empty file; no newer app for any package.
+ * - App version query (/services/ajax.html?cmd=602&json={"package":...}): {"code":400}, it holds
+ *   nothing newer; the decoded query is kept in lastAppQuery.
+ * Defaults: firmware version "1.0" and an empty file.
  */
 public class VendorServer {
 
-	public static String firmwareVersion = "1.0";
-	public static byte[] firmware = new byte[0];
+	public static volatile String firmwareVersion = "1.0";
+	public static volatile byte[] firmware = new byte[0];
 	// 校验和与文件不符时由测试设置
-	public static Integer checksumOverride = null;
-	public static final Set<String> newerAppPackages = new HashSet<String>();
-	public static String lastAppQuery = null;
+	public static volatile Integer checksumOverride = null;
+	public static volatile String lastAppQuery = null;
 
 	private static HttpServer server;
 
@@ -66,10 +63,8 @@ public class VendorServer {
 		if (path.equals("/firmware.bin")) {
 			body = firmware;
 		} else if (path.equals("/services/ajax.html")) {
-			String query = URLDecoder.decode(exchange.getRequestURI().getRawQuery(), "UTF-8");
-			lastAppQuery = query;
-			String pkg = query.replaceAll(".*\"package\":\"([^\"]*)\".*", "$1");
-			body = (newerAppPackages.contains(pkg) ? "{\"code\":200,\"version\":\"9.9\"}" : "{\"code\":400}").getBytes("UTF-8");
+			lastAppQuery = URLDecoder.decode(exchange.getRequestURI().getRawQuery(), "UTF-8");
+			body = "{\"code\":400}".getBytes("UTF-8");
 		} else {
 			String host = exchange.getRequestHeaders().getFirst("Host");
 			body = String.format("[{\"version\":\"%s\",\"checksum\":%d,\"download_url\":\"http://%s/firmware.bin\"}]",
