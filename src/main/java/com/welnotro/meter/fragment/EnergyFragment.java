@@ -568,7 +568,9 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 					// Day range cost applies the same valley rule as the full daily total, but
 					// only over the chosen indexes startIndex..endIndex; index j maps to the hour
 					// j-23 from now.
-					if (Config.meters.get(Config.flagItem).valleyStart > Config.meters.get(Config.flagItem).valleyEnd) {
+					if (!Config.meters.get(Config.flagItem).valleyUsed) {
+						totalPrice = total / 1000 * Config.meters.get(Config.flagItem).ordinaryPrice;
+					} else if (Config.meters.get(Config.flagItem).valleyStart > Config.meters.get(Config.flagItem).valleyEnd) {
 						for (int j = startIndex; j <= endIndex; j++) {
 							Calendar c = Calendar.getInstance();
 							c.add(Calendar.HOUR_OF_DAY, j - 23);
@@ -620,8 +622,10 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 
 					float totalWeekCost=0;
 					for (int iw = startIndex; iw <= endIndex; iw++) {
-						float value1 = (weekDay[iw] * weekDayPercent[iw]) * Config.meters.get(Config.flagItem).valleyPrice;
-						float value2 = weekDay[iw] * (100 - weekDayPercent[iw]);
+						// 谷电关闭时全按平价
+						float pct = Config.meters.get(Config.flagItem).valleyUsed ? weekDayPercent[iw] : 0;
+						float value1 = (weekDay[iw] * pct) * Config.meters.get(Config.flagItem).valleyPrice;
+						float value2 = weekDay[iw] * (100 - pct);
 						totalWeekCost += (value1 + value2 * Config.meters.get(Config.flagItem).ordinaryPrice) / 100;
 					}
 					qujian_mWeekCost=String.format("%.3f",totalWeekCost/1000);
@@ -649,8 +653,10 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 					qujian_mMonthEnergy=String.format("%.3f",total/1000);
 					float totalMonthCost=0;
 					for (int iw = startIndex; iw <= endIndex; iw++) {
-						float value1 = (monthDay[iw] * monthDayPercent[iw]) * Config.meters.get(Config.flagItem).valleyPrice;
-						float value2 = monthDay[iw] * (100 - monthDayPercent[iw]);
+						// 谷电关闭时全按平价
+						float pct = Config.meters.get(Config.flagItem).valleyUsed ? monthDayPercent[iw] : 0;
+						float value1 = (monthDay[iw] * pct) * Config.meters.get(Config.flagItem).valleyPrice;
+						float value2 = monthDay[iw] * (100 - pct);
 						totalMonthCost += (value1 + value2 * Config.meters.get(Config.flagItem).ordinaryPrice) / 100;
 					}
 					qujian_mMonthCost=String.format("%.3f",totalMonthCost/1000);
@@ -677,8 +683,10 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 					qujian_mYearEnergy=String.format("%.3f",total/1000);
 					float totalYearCost=0;
 					for (int iw = startIndex; iw <= endIndex; iw++) {
-						float value1 = (yearMonth[iw] * yearMonthPercent[iw]) * Config.meters.get(Config.flagItem).valleyPrice;
-						float value2 = yearMonth[iw] * (100 - yearMonthPercent[iw]);
+						// 谷电关闭时全按平价
+						float pct = Config.meters.get(Config.flagItem).valleyUsed ? yearMonthPercent[iw] : 0;
+						float value1 = (yearMonth[iw] * pct) * Config.meters.get(Config.flagItem).valleyPrice;
+						float value2 = yearMonth[iw] * (100 - pct);
 						totalYearCost += (value1 + value2 * Config.meters.get(Config.flagItem).ordinaryPrice) / 100;
 					}
 					qujian_mYearCost=String.format("%.3f",totalYearCost/1000);
