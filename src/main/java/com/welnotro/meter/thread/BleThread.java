@@ -607,7 +607,7 @@ public class BleThread extends Thread {
 						Config.isFistUpgrade = false;
 					}
 				}
-				handler.sendEmptyMessage(1009);
+				if (Config.mainHandler != null) Config.mainHandler.sendEmptyMessage(1009);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
