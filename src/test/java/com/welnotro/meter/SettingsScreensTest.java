@@ -86,6 +86,10 @@ public class SettingsScreensTest {
 		assertArrayEquals(new int[] { 0x0A, 19, 30, 22, 15 }, new int[] { meter.randomWeekdays,
 				meter.randomStartHour, meter.randomStartMinute, meter.randomEndHour, meter.randomEndMinute });
 		assertTrue(Host.current() == settings);
+		// the summary comes with the meter's answer to the settings screen's request
+		for (int i = 0; i < 50 && !"19:30-22:15".equals(text(settings, R.id.activity_setting_random)); i++) {
+			Host.run(100);
+		}
 		assertEquals("19:30-22:15", text(settings, R.id.activity_setting_random));
 	}
 
