@@ -693,6 +693,16 @@ public class StandInMeter {
 			if (!super.startLeScan(serviceUuids, callback)) {
 				return false;
 			}
+			hear(callback);
+			return true;
+		}
+
+		// the meters in range advertise once a second: a running scan hears each of them, also
+		// one placed in range after the scan began
+		private void hear(final BluetoothAdapter.LeScanCallback callback) {
+			if (!getLeScanCallbacks().contains(callback)) {
+				return;
+			}
 			for (StandInMeter meter : inRange()) {
 				byte[] name = meter.name.getBytes(StandardCharsets.UTF_8);
 				// advertising data: the complete local name
@@ -702,7 +712,12 @@ public class StandInMeter {
 				System.arraycopy(name, 0, record, 2, name.length);
 				callback.onLeScan(getRemoteDevice(meter.address), -50, record);
 			}
-			return true;
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					hear(callback);
+				}
+			}, 1000);
 		}
 	}
 

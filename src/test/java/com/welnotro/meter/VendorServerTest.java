@@ -62,7 +62,8 @@ public class VendorServerTest {
 
 	@Test
 	public void versionCheck() {
-		// the server holds what the meter runs: nothing offered
+		// the server holds what the meters run: nothing offered
+		StandInMeter.placeInRange("A4:C1:38:00:00:02").minor = 0;
 		Activity main = startApp();
 		for (int t = 0; t < 300 && !"1.0".equals(Config.meters.get(0).newVer); t++) {
 			Host.run(100); // till the server's answer came
@@ -74,10 +75,9 @@ public class VendorServerTest {
 		assertEquals("1.0", text(settings, R.id.activity_setting_version_tv));
 		assertEquals(View.INVISIBLE, settings.findViewById(R.id.activity_setting_update).getVisibility());
 
-		// the server holds 1.1, a second meter runs 1.0 too: both marked, one dialog
+		// the server holds 1.1, the second meter runs 1.0 too: both marked, one dialog
 		Host.reset();
 		VendorServer.firmwareVersion = "1.1";
-		StandInMeter.placeInRange("A4:C1:38:00:00:02").minor = 0;
 		main = startApp();
 		awaitMark(main, 0);
 		awaitMark(main, 1);

@@ -600,8 +600,8 @@ public class MainActivity extends BaseActivity {
 				null);
 		final EditText nameEt = (EditText) nameTv
 				.findViewById(R.id.dialog_edit_text_name);
-		// Digits only, with no sign and decimals allowed.
-		DigitsKeyListener numericOnlyListener = new DigitsKeyListener(false, true);
+		// Digits only: no sign, no decimal point (BleThread reads each character as a digit).
+		DigitsKeyListener numericOnlyListener = new DigitsKeyListener(false, false);
 		nameEt.setKeyListener(numericOnlyListener);
 
 		builder = new CustomDialog.Builder(this);

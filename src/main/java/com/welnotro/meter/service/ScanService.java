@@ -79,7 +79,8 @@ public class ScanService extends Service {
 	private BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
 		@Override
 		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-			if (!Config.BLUETOOTHNAME.equals(device.getName())) {
+			// 只有找新设备 (newmodule 0) 才加入; 已有设备时的扫描 (1, 蓝牙线程每三轮) 不加, 删掉的不再回来
+			if (!Config.BLUETOOTHNAME.equals(device.getName()) || Config.newmodule != 0) {
 				return;
 			}
 			String address = device.getAddress();
