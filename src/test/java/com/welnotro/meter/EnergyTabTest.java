@@ -124,7 +124,9 @@ public class EnergyTabTest {
 		((NumberPicker) pw.getContentView().findViewById(R.id.right_np)).setValue(45);
 		pw.getContentView().findViewById(R.id.btn_ok).performClick();
 		tariff.findViewById(R.id.btn_save).performClick();
-		settle(100);
+		for (int i = 0; i < 50 && !tariff.isFinishing(); i++) {
+			Host.run(100); // till the meter's answer closes the tariff screen
+		}
 		assertTrue(tariff.isFinishing());
 		assertEquals(45, meter.ordinaryCents);
 		shadowOf(tabs).receiveResult(tariff.getIntent(), shadowOf(tariff).getResultCode(), null);
