@@ -266,34 +266,38 @@ public class EditRulesActivity extends BaseActivity {
 		if (!isEdit) {
 			Config.newRule.isEnable = true;
 		}
+		byte[] order = ruleFrame(isEdit ? 1 : 0, Config.newRule, Config.newRule.isEnable);
+		Config.sendMsg(null, 1010, Config.flagItem, order);
+		defaultFinish();
+	}
+
+	/**
+	 * 规则命令0x13: sub 0添加, 1修改; enabled 为要写入的启用状态
+	 */
+	public static byte[] ruleFrame(int sub, Config.rule rule, boolean enabled) {
 		byte[] order = new byte[20];
 		int sum = 1;
 		order[0] = 0x0F;
 		order[1] = 0x10;
 		order[2] = 0x13;
 		order[3] = 0;
-		order[4] = (byte) (isEdit ? 1 : 0);
-		order[5] = (byte) Config.newRule.id;
-		order[6] = (byte) (Config.newRule.isEnable ? 1 : 0);
-		order[7] = (byte) (Config.newRule.isOpen ? 1 : 0);
-		order[8] = (byte) Config.newRule.weekday;
-		order[9] = (byte) Config.newRule.date[0];
-		order[10] = (byte) Config.newRule.date[1];
-		order[11] = (byte) Config.newRule.date[2];
-		order[12] = (byte) Config.newRule.time[0];
-		order[13] = (byte) Config.newRule.time[1];
-		for (int i = 14; i < 18; i++) {
-			order[i] = 0x00;
-		}
-		// 校验和: 1 + 第2..16字节, 第17字节此时为0
-		for (int i = 2; i < 18; i++) {
+		order[4] = (byte) sub;
+		order[5] = (byte) rule.id;
+		order[6] = (byte) (enabled ? 1 : 0);
+		order[7] = (byte) (rule.isOpen ? 1 : 0);
+		order[8] = (byte) rule.weekday;
+		order[9] = (byte) rule.date[0];
+		order[10] = (byte) rule.date[1];
+		order[11] = (byte) rule.date[2];
+		order[12] = (byte) rule.time[0];
+		order[13] = (byte) rule.time[1];
+		// 校验和: 1 + 第2..16字节
+		for (int i = 2; i < 17; i++) {
 			sum = sum + order[i];
 		}
+		order[17] = (byte) (sum & 0x00ff);
 		order[18] = (byte) 0xff;
 		order[19] = (byte) 0xff;
-		order[17] = (byte) (sum & 0x00ff);
-
-		Config.sendMsg(null, 1010, Config.flagItem, order);
-		defaultFinish();
+		return order;
 	}
 }

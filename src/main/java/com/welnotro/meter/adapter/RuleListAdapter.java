@@ -14,6 +14,7 @@ import android.widget.ToggleButton;
 
 import com.welnotro.meter.R;
 import com.welnotro.meter.actions.Config;
+import com.welnotro.meter.activity.EditRulesActivity;
 
 import java.util.Calendar;
 import java.util.List;
@@ -129,32 +130,7 @@ public class RuleListAdapter extends BaseAdapter {
 	private void eventEnable(int position) {
 		switchPosition = position;
 		Config.rule rule = rules.get(position);
-		byte[] order = new byte[20];
-		int sum = 1;
-		order[0] = 0x0F;
-		order[1] = 0x10;
-		order[2] = 0x13;
-		order[3] = 0;
-		order[4] = 1;// 修改
-		order[5] = (byte) rule.id;
-		order[6] = (byte) (rule.isEnable ? 0 : 1);
-		order[7] = (byte) (rule.isOpen ? 1 : 0);
-		order[8] = (byte) rule.weekday;
-		order[9] = (byte) rule.date[0];
-		order[10] = (byte) rule.date[1];
-		order[11] = (byte) rule.date[2];
-		order[12] = (byte) rule.time[0];
-		order[13] = (byte) rule.time[1];
-		for (int i = 14; i < 18; i++) {
-			order[i] = 0x00;
-		}
-		for (int i = 2; i < 18; i++) {
-			sum = sum + order[i];
-		}
-		order[18] = (byte) 0xff;
-		order[19] = (byte) 0xff;
-		order[17] = (byte) (sum & 0x00ff);
-
+		byte[] order = EditRulesActivity.ruleFrame(1, rule, !rule.isEnable);
 		Config.sendMsg(mHandler, 1010, Config.flagItem, order);
 		// 开关状态先还原, 确认后由1040切换
 		notifyDataSetChanged();
