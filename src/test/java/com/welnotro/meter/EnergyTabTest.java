@@ -92,7 +92,8 @@ public class EnergyTabTest {
 			int h = c.get(Calendar.HOUR_OF_DAY);
 			cost += meter.dayWh[i] * (h > 6 && h < 22 ? 0.30 : 0.15) / 1000;
 		}
-		assertEquals(kwh(cost), shown());
+		// the app sums in float: at a half cent-tenth the two may round apart
+		assertEquals(cost, Double.parseDouble(shown()), 0.001);
 		// 20 % of each day at 0.15
 		tap(R.id.energy_week_rb);
 		assertEquals(kwh(5.320 * 0.27), shown());
