@@ -471,6 +471,31 @@ public class MainActivity extends BaseActivity {
 	}
 
 	/**
+	 * 开关命令帧
+	 */
+	public static byte[] switchFrame(boolean isChecked) {
+		byte[] data = new byte[10];
+		data[0] = 15; // 状态头信息
+		data[1] = 6;
+		data[2] = 3; // 开关
+		data[3] = 0;
+		data[4] = (byte) (isChecked ? 1 : 0);
+		data[5] = 0;
+		data[6] = 0;
+		data[7] = 0;
+		data[8] = (byte) 0xFF;
+		data[9] = (byte) 0xFF;
+		// Checksum in data[7]: 1 plus bytes 2..6, keeping the low 8 bits. Switching on
+		// gives 1+3+0+1+0+0 = 5, switching off gives 4.
+		int datas = 1;
+		for (int i = 2; i < 7; i++) {
+			datas += data[i];
+		}
+		data[7] = (byte) (datas & 255);
+		return data;
+	}
+
+	/**
 	 * 全部打开/关闭
 	 */
 	private void eventMainSwitch(Boolean isChecked) {
@@ -478,24 +503,7 @@ public class MainActivity extends BaseActivity {
 		for (int j = 0; j < Config.meters.size(); j++) {
 			if (Config.meters.get(j).connectionState == BluetoothProfile.STATE_CONNECTED) {
 				Config.meters.get(j).isOn = isChecked;
-				byte[] data = new byte[10];
-				data[0] = 15; // 状态头信息
-				data[1] = 6;
-				data[2] = 3; // 开关
-				data[3] = 0;
-				data[4] = (byte) (isChecked ? 1 : 0);
-				data[5] = 0;
-				data[6] = 0;
-				data[7] = 0;
-				data[8] = (byte) 0xFF;
-				data[9] = (byte) 0xFF;
-				// Checksum in data[7]: 1 plus bytes 2..6, keeping the low 8 bits. Switching on
-				// gives 1+3+0+1+0+0 = 5, switching off gives 4.
-				int datas = 1;
-				for (int i = 2; i < 7; i++) {
-					datas += data[i];
-				}
-				data[7] = (byte) (datas & 255);
+				byte[] data = switchFrame(isChecked);
 				Config.sendMsg(null, 1010, j, data);
 				try {
 					// A 30 ms pause between meters spaces out the writes. It runs on the calling

@@ -14,6 +14,7 @@ import android.widget.ToggleButton;
 
 import com.welnotro.meter.R;
 import com.welnotro.meter.actions.Config;
+import com.welnotro.meter.activity.MainActivity;
 import com.welnotro.meter.utils.StaticUtil;
 
 import java.util.List;
@@ -154,23 +155,7 @@ public class MainListAdapter extends BaseAdapter {
 	 */
 	private void eventSwitch(int position, boolean isChecked) {
 		meters.get(position).isOn = isChecked;
-		byte[] data = new byte[10];
-		data[0] = 15; // 状态头信息
-		data[1] = 6;
-		data[2] = 3; // 开关
-		data[3] = 0;
-		data[4] = (byte) (isChecked ? 1 : 0);
-		data[5] = 0;
-		data[6] = 0;
-		data[7] = 0;
-		data[8] = (byte) 0xFF;
-		data[9] = (byte) 0xFF;
-		// 校验和: 1 + 第2..6字节
-		int datas = 1;
-		for (int i = 2; i < 7; i++) {
-			datas += data[i];
-		}
-		data[7] = (byte) (datas & 255);
+		byte[] data = MainActivity.switchFrame(isChecked);
 		Config.sendMsg(handler, 1010, position, data);
 	}
 
