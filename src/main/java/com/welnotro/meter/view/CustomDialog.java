@@ -127,46 +127,10 @@ public class CustomDialog extends Dialog
 				messageLy.setVisibility(View.VISIBLE);
 			}
 
-			TextView confirmBtn = (TextView) dialog.findViewById(R.id.confirm_btn);
-			TextView cancelBtn = (TextView) dialog.findViewById(R.id.cancel_btn);
-			if (positiveButtonText != null)
-			{
-				confirmBtn.setText(positiveButtonText);
-				confirmBtn.setVisibility(View.VISIBLE);
-				confirmBtn.setOnClickListener(new View.OnClickListener()
-				{
-					public void onClick(View v)
-					{
-						if (positiveButtonClickListener != null)
-						{
-							positiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
-						}
-						else
-						{
-							dialog.dismiss();
-						}
-					}
-				});
-			}
-			if (negativeButtonText != null)
-			{
-				cancelBtn.setText(negativeButtonText);
-				cancelBtn.setVisibility(View.VISIBLE);
-				cancelBtn.setOnClickListener(new View.OnClickListener()
-				{
-					public void onClick(View v)
-					{
-						if (negativeButtonClickListener != null)
-						{
-							negativeButtonClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
-						}
-						else
-						{
-							dialog.dismiss();
-						}
-					}
-				});
-			}
+			bindButton(dialog, (TextView) dialog.findViewById(R.id.confirm_btn), positiveButtonText,
+					positiveButtonClickListener, DialogInterface.BUTTON_POSITIVE);
+			bindButton(dialog, (TextView) dialog.findViewById(R.id.cancel_btn), negativeButtonText,
+					negativeButtonClickListener, DialogInterface.BUTTON_NEGATIVE);
 			// 有按钮才显示按钮栏和上面的分割线; 两个按钮都有时中间加竖线
 			if (positiveButtonText != null || negativeButtonText != null)
 			{
@@ -178,6 +142,32 @@ public class CustomDialog extends Dialog
 				dialog.findViewById(R.id.single_line).setVisibility(View.VISIBLE);
 			}
 			return dialog;
+		}
+
+		// 有文字才显示按钮; 没有监听时点了只关闭对话框
+		private static void bindButton(final CustomDialog dialog, TextView btn, String text,
+				final DialogInterface.OnClickListener listener, final int which)
+		{
+			if (text == null)
+			{
+				return;
+			}
+			btn.setText(text);
+			btn.setVisibility(View.VISIBLE);
+			btn.setOnClickListener(new View.OnClickListener()
+			{
+				public void onClick(View v)
+				{
+					if (listener != null)
+					{
+						listener.onClick(dialog, which);
+					}
+					else
+					{
+						dialog.dismiss();
+					}
+				}
+			});
 		}
 	}
 }
