@@ -61,6 +61,8 @@ public class EnergyTabTest {
 	public void energyAndCost() {
 		open();
 		assertEquals(kwh(1.860), shown());
+		// the chart takes the day's width in its scroll view
+		assertEquals(3600, energy.findViewById(R.id.energy_chartview).getMeasuredWidth());
 		tap(R.id.cost_rb);
 		assertEquals(kwh(0.558), shown());
 		assertEquals("EUR", text(R.id.energy_sign_tv));
