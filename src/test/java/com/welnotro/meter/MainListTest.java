@@ -23,6 +23,7 @@ import com.welnotro.meter.activity.MainActivity;
 import com.welnotro.meter.activity.MyFragmentActivity;
 import com.welnotro.meter.stub.Host;
 import com.welnotro.meter.stub.StandInMeter;
+import com.welnotro.meter.utils.SharedPreferencesUtil;
 import com.welnotro.meter.view.CustomDialog;
 
 import java.util.function.BooleanSupplier;
@@ -32,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -104,6 +106,32 @@ public class MainListTest {
 	}
 
 	@Test
+	public void searchAgain() {
+		StandInMeter.placeInRange(FIRST);
+		start("(1/1)");
+		// a search left at once, and a new meter searched for before its scan ends
+		Host.current().findViewById(R.id.main_find_devices).performClick();
+		Host.run(500);
+		Host.current().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Host.run(2000);
+		StandInMeter.placeInRange(SECOND);
+		Host.current().findViewById(R.id.main_find_devices).performClick();
+		listed("(2/2)");
+
+		// nine listed, two new ones in range: the search adds one, the list holds ten
+		Host.reset();
+		StringBuilder nine = new StringBuilder();
+		for (int i = 1; i <= 9; i++) {
+			nine.append(i == 1 ? "[" : ",").append("{\"addr\":\"A4:C1:38:00:01:0" + i + "\",\"name\":\"m\"}");
+		}
+		RuntimeEnvironment.getApplication().getSharedPreferences("MeterList", Activity.MODE_PRIVATE).edit()
+				.putString("list", nine.append("]").toString()).commit();
+		start("(0/9)");
+		Host.current().findViewById(R.id.main_find_devices).performClick();
+		listed("(1/10)");
+	}
+
+	@Test
 	public void deleteMeter() {
 		StandInMeter.placeInRange(FIRST);
 		StandInMeter.placeInRange(SECOND);
@@ -136,6 +164,7 @@ public class MainListTest {
 	public void passwordGate() {
 		StandInMeter meter = StandInMeter.placeInRange(FIRST);
 		meter.password = "1234";
+		SharedPreferencesUtil.setData(RuntimeEnvironment.getApplication(), "language", 0); // English
 		start("(1/1)");
 		until(() -> row(0).findViewById(R.id.main_item_lock).getVisibility() == View.VISIBLE);
 
@@ -149,6 +178,7 @@ public class MainListTest {
 		assertEquals("12", entry.getText().toString());
 		ask.findViewById(R.id.confirm_btn).performClick();
 		assertTrue(shows(ShadowDialog.getLatestDialog(), Host.current().getString(R.string.password_format)));
+		assertTrue(Host.current().getString(R.string.password_format).contains("4"));
 		// wrong
 		entry.setText("5678");
 		ask.findViewById(R.id.confirm_btn).performClick();

@@ -39,9 +39,12 @@ public class ScanService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// 正在扫描时不重复开始
+		// 正在扫描时不重复开始, 停止时间往后推
 		if (!scanning) {
 			startScan();
+		} else {
+			handler.removeCallbacks(stopScan);
+			handler.postDelayed(stopScan, SCAN_PERIOD);
 		}
 		return START_NOT_STICKY;
 	}
@@ -80,7 +83,8 @@ public class ScanService extends Service {
 		@Override
 		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 			// 只有找新设备 (newmodule 0) 才加入; 已有设备时的扫描 (1, 蓝牙线程每三轮) 不加, 删掉的不再回来
-			if (!Config.BLUETOOTHNAME.equals(device.getName()) || Config.newmodule != 0) {
+			// 列表最多10个
+			if (!Config.BLUETOOTHNAME.equals(device.getName()) || Config.newmodule != 0 || Config.meters.size() >= 10) {
 				return;
 			}
 			String address = device.getAddress();
