@@ -3,6 +3,7 @@ package com.welnotro.meter;
 import static com.welnotro.meter.DeviceSettingsTest.click;
 import static com.welnotro.meter.DeviceSettingsTest.confirm;
 import static com.welnotro.meter.DeviceSettingsTest.open;
+import static com.welnotro.meter.DeviceSettingsTest.reset;
 import static com.welnotro.meter.DeviceSettingsTest.text;
 import static com.welnotro.meter.DeviceSettingsTest.toast;
 import static org.junit.Assert.assertArrayEquals;
@@ -60,7 +61,7 @@ public class SettingsScreensTest {
 	public void tariff() {
 		settings = open(false);
 		Activity t = screen(R.id.activity_setting_tariff_rl, TariffActivity.class);
-		pick(t, R.id.rl_set_tariff, 1, 17);
+		pick(t, R.id.rl_set_tariff, 1, 17, 1); // USD
 		pick(t, R.id.rl_set_valley_period_electrovalency, 0, 59);
 		t.findViewById(R.id.cb_switch_valley_period).performClick();
 		pick(t, R.id.rl_set_valley_period, 23, 7);
@@ -70,7 +71,17 @@ public class SettingsScreensTest {
 				new int[] { meter.ordinaryCents, meter.valleyCents, meter.valleyStart, meter.valleyEnd });
 		assertTrue(Host.current() == settings);
 		shadowOf(settings).receiveResult(t.getIntent(), shadowOf(t).getResultCode(), null);
-		assertEquals("EUR 1.17", text(settings, R.id.activity_setting_tariff));
+		assertEquals("USD 1.17", text(settings, R.id.activity_setting_tariff));
+
+		// closed, it takes no later acknowledgement: factory reset, then the light
+		reset(settings, R.id.btn_reset_all_settings);
+		click(settings, R.id.activity_setting_led_switch);
+		t = screen(R.id.activity_setting_tariff_rl, TariffActivity.class);
+		assertEquals("USD 0.30", text(t, R.id.tv_set_ordinary_period_electrovalency));
+		// the currency is kept through a restart
+		Host.reset();
+		settings = open(false);
+		assertEquals("USD 0.30", text(settings, R.id.activity_setting_tariff));
 	}
 
 	@Test
@@ -153,12 +164,14 @@ public class SettingsScreensTest {
 		return Host.current();
 	}
 
-	// the tariff's picker popup: two values and OK
-	private static void pick(Activity t, int row, int left, int right) {
+	// the tariff's picker popup: its values (left, right, currency) and OK
+	private static void pick(Activity t, int row, int... values) {
 		t.findViewById(row).performClick();
 		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		((NumberPicker) pop.findViewById(R.id.left_np)).setValue(left);
-		((NumberPicker) pop.findViewById(R.id.right_np)).setValue(right);
+		int[] ids = { R.id.left_np, R.id.right_np, R.id.symbol_np };
+		for (int i = 0; i < values.length; i++) {
+			((NumberPicker) pop.findViewById(ids[i])).setValue(values[i]);
+		}
 		pop.findViewById(R.id.btn_ok).performClick();
 		Host.run(100);
 	}

@@ -139,6 +139,7 @@ public class CoverActivity extends BaseActivity {
 		// Language and the token are set before anything that uses them; the handler is set before
 		// initBle so its replies have somewhere to go.
 		initLanguage();
+		initCurrencySymbol();
 		Config.token = new token();
 		Config.coverHandler = handler;
 		

@@ -426,6 +426,12 @@ public class TariffActivity extends BaseActivity implements
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		Config.tariffHandler = null;
+	}
+
 	/**
 	 * Splits a price into its whole digit and two cent digits: 1.25 gives "1" and "25". It assumes
 	 * a single digit before the separator and a one-character separator.

@@ -140,6 +140,10 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 	protected void initperElectricityPrice() {
 		Config.perElectricityPrice = (String)SharedPreferencesUtil.getData(this, "price_for_electricity", "1.00");
 	}
+
+	protected void initCurrencySymbol() {
+		Config.CURRENCY_SYMBOL = (String)SharedPreferencesUtil.getData(this, Config.CURRENCY_SYMBOL_KEY, "EUR");
+	}
 	/**
 	 * 初始化设备列表
 	 */
