@@ -100,6 +100,11 @@ public class DeviceSettingsTest {
 		assertEquals("3680", text(s, R.id.activity_setting_overPower));
 		assertEquals("EUR 0.30", text(s, R.id.activity_setting_tariff));
 		assertEquals(R.drawable.ic_appliance0, icon(s));
+		// the name, read again from the meter, replaces "Lamp"
+		for (int i = 0; i < 150 && !StandInMeter.DEFAULT_NAME.equals(text(s, R.id.activity_setting_name)); i++) {
+			Host.run(100);
+		}
+		assertEquals(StandInMeter.DEFAULT_NAME, text(s, R.id.activity_setting_name));
 	}
 
 	@Test
@@ -159,10 +164,12 @@ public class DeviceSettingsTest {
 		confirm();
 	}
 
-	private static void reset(Activity s, int button) {
+	static void reset(Activity s, int button) {
 		click(s, R.id.activity_setting_reset);
-		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+		Dialog sheet = ShadowDialog.getLatestDialog();
+		sheet.findViewById(button).performClick();
 		confirm();
+		assertFalse(sheet.isShowing());
 		Host.run(2000);
 	}
 

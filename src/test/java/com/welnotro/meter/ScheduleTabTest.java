@@ -53,7 +53,8 @@ public class ScheduleTabTest {
 		meter = StandInMeter.placeInRange("A4:C1:38:00:00:01");
 		// id, enabled, action, weekdays, date (year-2000, month, day-1), hour, minute
 		add(0, true, 1, 0x3E, 0, 0, 0, 7, 30);
-		add(1, true, 0, 0x3E, 0, 0, 0, 22, 0);
+		// Sun-Wed, in March: the page's second 20-byte piece starts 0F 1F 03, like a whole reply
+		add(1, true, 0, 0x0F, 31, 3, 0, 22, 0);
 		add(2, false, 1, 0x41, 0, 0, 0, 9, 15);
 		add(3, true, 0, 0, 31, 5, 19, 18, 45);
 		add(4, true, 1, 0x7F, 0, 0, 0, 12, 0);

@@ -458,7 +458,7 @@ public class DeviceSettingsActivity extends BaseActivity {
         builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                customDialog.dismiss();
+                mResetDialog.dismiss();
                 if (type == FACTORY_SETTING_RESET) {
                     Config.sendMsg(handler, 1010, Config.flagItem, new byte[]{15, 9, 15, 0, 0, 0, 0, 0, 0, 0, 16, (byte) 0xFF, (byte) 0xFF});
                     handler.sendEmptyMessageDelayed(2, 2000);

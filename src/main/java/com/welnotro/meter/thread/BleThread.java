@@ -194,7 +194,7 @@ public class BleThread extends Thread {
 			}
 			System.out.printf("\n");
 
-			if (cmd.length > 2 && cmd[0] == (byte) 0xf && (cmd[2] == 1 || cmd[2] == 2 || cmd[2] == 3 || cmd[2] == 4
+			if (lastpos == 0 && cmd.length > 2 && cmd[0] == (byte) 0xf && (cmd[2] == 1 || cmd[2] == 2 || cmd[2] == 3 || cmd[2] == 4
 					|| cmd[2] == 5 || cmd[2] == 8 || cmd[2] == 9 || cmd[2] == 15
 					|| cmd[2] == 16 || cmd[2] == 17 || cmd[2] == 19 || cmd[2] == 21
 					||cmd[2] == 22 || cmd[2] == 23 || cmd[2] == -1)) {
@@ -461,6 +461,9 @@ public class BleThread extends Thread {
 		Config.meters.get(tag).isLink = 0;
 
 		Config.writeList();
+		if (Config.settingHandler != null) {
+			Config.settingHandler.sendEmptyMessage(1013);
+		}
 	}
 
 	private void analyDiscovered(int tag) {
