@@ -98,7 +98,9 @@ public class AppScreensTest {
 		assertTrue(again instanceof MainActivity && again != main);
 		assertEquals(4, SharedPreferencesUtil.getData(main, "language", -1));
 		assertEquals(new Locale("es", "ES"), again.getResources().getConfiguration().locale);
-		assertEquals("Español", text(open(again, R.id.title_right), R.id.activity_settings_language));
+		settings = open(again, R.id.title_right);
+		assertEquals("Configuración de la aplicación", text(settings, R.id.title_name));
+		assertEquals("Español", text(settings, R.id.activity_settings_language));
 	}
 
 	@Test
