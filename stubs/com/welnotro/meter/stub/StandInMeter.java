@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
  * The stand-in meter: a stand-in for the real Bluetooth LE energy-meter plug, written from
- * /work/shared/protocol.md, that the app talks to under Robolectric. It answers every frame of
- * that page from the state it keeps below.
+ * shared/protocol.md beside the project, that the app talks to under Robolectric. It answers
+ * every frame of that page from the state it keeps below.
  *
  * Hook: {@link Radio} (shadow of BluetoothAdapter) lets an LE scan find every meter in range
  * and gives each meter's BluetoothDevice its name and a connection; {@link Link} (shadow of
