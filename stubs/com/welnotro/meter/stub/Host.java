@@ -102,6 +102,9 @@ public class Host {
 			}
 		}
 		while ((intent = app.getNextStartedActivity()) != null) {
+			// broadcasts sent before the start wait behind the screen's next frame: run to it, so
+			// they reach their receivers before the started activity is built, as on a device
+			shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
 			try {
 				@SuppressWarnings("unchecked")
 				Class<? extends Activity> cls = (Class<? extends Activity>) Class

@@ -98,6 +98,10 @@ public class AppScreensTest {
 		assertTrue(again instanceof MainActivity && again != main);
 		assertEquals(4, SharedPreferencesUtil.getData(main, "language", -1));
 		assertEquals(new Locale("es", "ES"), again.getResources().getConfiguration().locale);
+		// the screen built after Save is in the new language
+		assertEquals("Mis medidores", text(again, R.id.title_name));
+		assertEquals("Buscar dispositivos nuevos",
+				((TextView) ((ViewGroup) again.findViewById(R.id.main_find_devices)).getChildAt(0)).getText().toString());
 		settings = open(again, R.id.title_right);
 		assertEquals("Configuración de la aplicación", text(settings, R.id.title_name));
 		assertEquals("Español", text(settings, R.id.activity_settings_language));
