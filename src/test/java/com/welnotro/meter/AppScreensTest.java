@@ -117,7 +117,7 @@ public class AppScreensTest {
 		NumberPicker one = (NumberPicker) d.findViewById(R.id.num_one);
 		NumberPicker two = (NumberPicker) d.findViewById(R.id.num_two);
 		assertEquals(2, one.getMaxValue());
-		assertEquals(55, two.getMaxValue());
+		assertEquals(99, two.getMaxValue());
 		one.setValue(1);
 		two.setValue(5);
 		d.findViewById(R.id.confirm_btn).performClick();

@@ -71,6 +71,14 @@ public class DeviceSettingsTest {
 		assertEquals("Lamp", text(s, R.id.activity_setting_name));
 		ListView list = (ListView) main.findViewById(R.id.main_listview);
 		assertEquals("Lamp", text(list.getAdapter().getView(0, null, list).findViewById(R.id.main_item_name)));
+		// typing past the name's 18 bytes: the last key is taken back, the cursor stays at the end
+		click(s, R.id.activity_setting_name_rl);
+		EditText entry = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_edit_text_name);
+		entry.getText().append("-0123456789abcd");
+		assertEquals("Lamp-0123456789abc", entry.getText().toString());
+		assertEquals(18, entry.getSelectionStart());
+		assertEquals(s.getString(R.string.name_limit), ShadowToast.getTextOfLatestToast());
+		ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
 
 		// icon: chosen, taken by the meter when leaving, shown
 		click(s, R.id.activity_setting_icon_rl);

@@ -26,6 +26,8 @@ import com.welnotro.meter.stub.Host;
 import com.welnotro.meter.stub.StandInMeter;
 import com.welnotro.meter.utils.SharedPreferencesUtil;
 
+import java.util.Calendar;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +104,19 @@ public class SettingsScreensTest {
 			Host.run(100);
 		}
 		assertEquals("19:30-22:15", text(settings, R.id.activity_setting_random));
+
+		// off, then on again with no day tapped: today's box is the only day sent
+		r = screen(R.id.activity_setting_random_rl, RandomGeneratorActivity.class);
+		click(r, R.id.eandom_switch);
+		click(r, R.id.random_done_ly);
+		assertFalse(meter.randomOn);
+		r = screen(R.id.activity_setting_random_rl, RandomGeneratorActivity.class);
+		click(r, R.id.eandom_switch);
+		time(r, R.id.random_start_time_rl, 8, 0);
+		time(r, R.id.random_end_time_rl, 17, 0);
+		click(r, R.id.random_done_ly);
+		assertTrue(meter.randomOn);
+		assertEquals(1 << Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1, meter.randomWeekdays);
 	}
 
 	@Test
@@ -155,6 +170,9 @@ public class SettingsScreensTest {
 		assertEquals(StandInMeter.DEFAULT_PASSWORD, meter.password);
 		assertEquals("0000", saved());
 		assertEquals("0000", text(p, R.id.change_password_current_password));
+		// and the restored 0000 is the current password on the same screen
+		passwords(p, "0000", "4321", "4321");
+		assertEquals("4321", meter.password);
 	}
 
 	// a tap in settings and the screen it opens

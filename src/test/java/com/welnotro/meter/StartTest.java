@@ -2,10 +2,13 @@ package com.welnotro.meter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -25,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -84,6 +88,18 @@ public class StartTest {
 		assertEquals(1, rows(main).length);
 		assertEquals(Config.BLUETOOTHNAME, rows(main)[0]);
 		assertEquals("(0/1)", text(main, R.id.main_count));
+	}
+
+	@Test
+	public void noBluetoothLe() {
+		Host.up();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+		Activity cover = Host.start(CoverActivity.class);
+		assertTrue(cover.isFinishing());
+		// the app ends there: no search screen after the splash's time
+		Host.run(6000);
+		assertNull(Host.current());
 	}
 
 	@Test

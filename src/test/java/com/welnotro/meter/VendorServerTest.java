@@ -141,6 +141,15 @@ public class VendorServerTest {
 		assertEquals(2, lastFirmwareFrame()[4]);
 		assertTrue(!"100".equals(text(update, R.id.firmware_update_progress_percent)));
 		assertEquals(update.getString(R.string.firmware_update_hint3), toast());
+
+		// the update screen left at once: the meter's later answers start nothing
+		Host.reset();
+		meterInRange();
+		update = openUpdate();
+		update.findViewById(R.id.firmware_update_cancel).performClick();
+		Host.run(3000);
+		assertTrue(Host.current() instanceof MainActivity);
+		assertEquals(0, meter.firmwareData().length);
 	}
 
 	@Test

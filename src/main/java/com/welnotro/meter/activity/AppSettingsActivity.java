@@ -82,16 +82,9 @@ public class AppSettingsActivity extends BaseActivity {
         }
     }
 
-    /**
-     * The receiver is registered in onResume but unregistered only in onDestroy, so repeated
-     * resumes register it more than once.
-     */
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("saveLanguage");
-        registerReceiver(broadcastReceiver, intentFilter);
     }
 
     @Override
@@ -119,15 +112,14 @@ public class AppSettingsActivity extends BaseActivity {
         data1Np.setMaxValue(2);
         data1Np.setValue(data1);
 
-        // Labels run from "00" to "99", but the picker is limited to 0 to 55 for the fractional
-        // part, which caps the price at 2.55.
+        // Labels and picker both run from "00" to "99" for the fractional part.
         String[] plans2 = new String[100];
         for (int i = 0; i < plans2.length; i++) {
             plans2[i] = String.format("%02d", i);
         }
         data2Np.setDisplayedValues(plans2);
         data2Np.setMinValue(0);
-        data2Np.setMaxValue(55);
+        data2Np.setMaxValue(99);
         data2Np.setValue(data2);
 
         builder = new CustomDialog.Builder(this);
@@ -194,6 +186,9 @@ public class AppSettingsActivity extends BaseActivity {
     protected void inits() {
         // Runs first so that perElectricityPrice is filled before it is parsed below.
         initperElectricityPrice();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("saveLanguage");
+        registerReceiver(broadcastReceiver, intentFilter);
         titleNameTv.setText(R.string.app_settings);
         titleLeftIv.setImageResource(R.drawable.title_back_select);
         titleRightIv.setVisibility(View.INVISIBLE);

@@ -67,8 +67,8 @@ public class ChangePasswordActivity extends BaseActivity {
 				}
 				break;
 			case 1055:
-				// On success the saved password and the current-password field are both set back
-				// to "0000"; arg1 of 1 only shows a failure toast.
+				// On success the saved password, its copy checked by eventConfirm and the
+				// current-password field are all set back to "0000"; arg1 of 1 only shows a failure toast.
 				if (msg.arg1 == 0) {
 					CustomToast.makeText(
 							ChangePasswordActivity.this,
@@ -78,6 +78,7 @@ public class ChangePasswordActivity extends BaseActivity {
 							ChangePasswordActivity.this, "newPassword"
 									+ Config.meters.get(Config.flagItem).address,
 							"0000");
+					current = "0000";
 					currentPasswordEt.setText("0000");
 				} else if (msg.arg1 == 1) {
 					CustomToast.makeText(
@@ -127,8 +128,8 @@ public class ChangePasswordActivity extends BaseActivity {
 		// Registered here and cleared in onDestroy, so replies that arrive after the screen closes
 		// find no handler.
 		Config.changePasswordHandler = handler;
-		// The saved password is read once at start; eventConfirm checks the typed current password
-		// against this copy, not against a fresh read.
+		// The saved password is read once at start (and set again by a restore); eventConfirm checks
+		// the typed current password against this copy, not against a fresh read.
 		current = (String) SharedPreferencesUtil.getData(
 				ChangePasswordActivity.this, "newPassword"
 						+ Config.meters.get(Config.flagItem).address, "0000");

@@ -54,11 +54,11 @@ public class CoverActivity extends BaseActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			Config.bluetoothService = ((BluetoothService.LocalBinder)service).getService();
-			// If Bluetooth cannot start, the screen is finished, but the scan message below is
-			// still sent.
+			// If Bluetooth cannot start, the screen is finished and no scan is started.
 			if (!Config.bluetoothService.initialize()){
 				Log.e("TAG", "Unable to initialize Bluetooth");
 				finish();
+				return;
 			}
 			// arg1 is 0 when no meters are known and 1 otherwise; 1007 stores it in
 			// Config.newmodule before the scan starts.
@@ -142,10 +142,16 @@ public class CoverActivity extends BaseActivity {
 		initCurrencySymbol();
 		Config.token = new token();
 		Config.coverHandler = handler;
+		registerReceiver(receiver, new IntentFilter(
+				BluetoothAdapter.ACTION_STATE_CHANGED));
 		
 		initDeviceList();
 		initPhoneParameter();
 		initBle();
+		// Without Bluetooth or its LE feature initBle has finished the screen: nothing more starts.
+		if (isFinishing()) {
+			return;
+		}
 		initPreferences();
 		// 启动蓝牙线程
 		if (Config.bleThread == null) {
@@ -156,8 +162,6 @@ public class CoverActivity extends BaseActivity {
 			Config.netThread = new NetThread();
 			Config.netThread.start();
 		}
-		registerReceiver(receiver, new IntentFilter(
-				BluetoothAdapter.ACTION_STATE_CHANGED));
 	}
 
 	@Override
@@ -226,14 +230,15 @@ public class CoverActivity extends BaseActivity {
 	private void initPreferences() {
 		isFirstIn = (Boolean) SharedPreferencesUtil.getData(CoverActivity.this,
 				"isFirstEnter", true);
-		// Message 2 opens the search screen after 4000 ms; pressing back removes it so the search
-		// screen does not open after exiting.
+		// Message 2 opens the search screen after 4000 ms; pressing back or the screen's end removes
+		// it so the search screen does not open after exiting.
 		handler.sendEmptyMessageDelayed(2, SPLASH_DELAY_MILLIS);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(2);
 		unregisterReceiver(receiver);
 	}
 

@@ -86,6 +86,9 @@ public class FirmwareUpdateActivity extends BaseActivity {
 
 		Config.isUpdateSendData = false;
 		Config.isUpdate = false;
+		// The meter's later answers and the 15 s timeout no longer reach this screen.
+		Config.firmwareUpdateHandler = null;
+		handler.removeCallbacksAndMessages(null);
 	}
 	
 	@Override

@@ -241,11 +241,6 @@ public class MainActivity extends BaseActivity {
 		// refresh runs 100 ms later.
 		handler.removeCallbacks(updateList);
 		handler.postDelayed(updateList, 100);
-		// 注册切换语言BroadcastReceiver
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("saveLanguage");
-		// This receiver is registered on every resume but unregistered only in onDestroy.
-		registerReceiver(broadcastReceiver, intentFilter);
 		// Each return to this screen sets onOffDeviceStatus to 1 and empties newmeters.
 		Config.onOffDeviceStatus = 1;
 		Config.newmeters.clear();
@@ -255,7 +250,7 @@ public class MainActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(broadcastReceiver);
-		// receiver is registered in inits(), so onDestroy expects inits() to have run.
+		// Both receivers are registered in inits(), so onDestroy expects inits() to have run.
 		unregisterReceiver(receiver);
 	}
 
@@ -304,6 +299,10 @@ public class MainActivity extends BaseActivity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		registerReceiver(receiver, filter);
+		// 注册切换语言BroadcastReceiver, once, as it is unregistered only in onDestroy
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("saveLanguage");
+		registerReceiver(broadcastReceiver, intentFilter);
 		manager = ((InputMethodManager) this
 				.getSystemService(Context.INPUT_METHOD_SERVICE));
 		titleNameTv.setText(R.string.main_title_name);

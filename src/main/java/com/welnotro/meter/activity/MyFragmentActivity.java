@@ -42,7 +42,8 @@ public class MyFragmentActivity extends FragmentActivity implements View.OnClick
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The tabs are made anew below, so the fragments of a saved state are not restored too.
+		super.onCreate(null);
 		setContentView(R.layout.activity_fragment);
 		initViews();	
 		initEvents();
@@ -74,8 +75,7 @@ public class MyFragmentActivity extends FragmentActivity implements View.OnClick
 		schedulleTv     = (TextView)  findViewById(R.id.activity_fragment_schedulle_tv);
 		
 		rootLl          = (LinearLayout)findViewById(R.id.rootLl);
-		// Published so other code can post messages to this activity; it is never cleared here, so
-		// the reference outlives onDestroy.
+		// Published so other code can post messages to this activity; cleared in onDestroy.
 		Config.MyFragmentActHandler=mHandler;
 	}
 	
@@ -218,6 +218,7 @@ public class MyFragmentActivity extends FragmentActivity implements View.OnClick
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		Config.MyFragmentActHandler = null;
 		if(powerFragment != null){
 			powerFragment=null;
 		}

@@ -116,7 +116,7 @@ public class RandomGeneratorActivity extends BaseActivity
 		titleNameTv.setText(R.string.random_generator);
 		titleRightIv.setVisibility(View.INVISIBLE);
 		titleLeftIv.setImageResource(R.drawable.title_back_select);
-		// Other code reaches this screen through this handler.
+		// Other code reaches this screen through this handler, until onDestroy.
 		Config.randomGeneratorHandler = handler;
 		if(Config.meters.get(Config.flagItem).isBurglar) {
 			eandomTb.setToggleOn();
@@ -143,9 +143,9 @@ public class RandomGeneratorActivity extends BaseActivity
 		    // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so subtracting 1 gives the
 		    // checkbox index.
 		    weekCb[imWay - 1].setChecked(true);
-		    // Only ORs in today's bit; bits already in weekday are kept even though their boxes
-		    // are left unchecked.
-		    Config.meters.get(Config.flagItem).weekday |=  (weekCb[imWay-1].isChecked()?1:0) << (imWay - 1);
+		    // Today's bit only, as the boxes show: days saved before the feature was turned off are
+		    // not sent again unchecked.
+		    Config.meters.get(Config.flagItem).weekday =  (weekCb[imWay-1].isChecked()?1:0) << (imWay - 1);
 		}
 	}
 	
@@ -335,6 +335,12 @@ public class RandomGeneratorActivity extends BaseActivity
 		// Only the low 8 bits are kept, so a sum of 300 is stored as 44.
 		data[12] = (byte) (checksum & 255);		
 		Config.sendMsg(null, 1010, Config.flagItem, data);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		Config.randomGeneratorHandler = null;
 	}
 	
 }

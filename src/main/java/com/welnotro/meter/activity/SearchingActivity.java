@@ -108,6 +108,7 @@ public class SearchingActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	public Handler handler = new Handler() {

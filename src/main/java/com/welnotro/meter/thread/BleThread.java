@@ -203,7 +203,8 @@ public class BleThread extends Thread {
 				byte[] command = new byte[cmd.length];
 				switch (cmd[2]) {
 				case -1:
-					if (cmd.length <= 4) {
+					// 升级界面已关闭时不再处理
+					if (cmd.length <= 4 || Config.firmwareUpdateHandler == null) {
 						break;
 					}
 					if(cmd[4] == 0){
