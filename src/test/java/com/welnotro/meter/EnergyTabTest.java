@@ -86,13 +86,13 @@ public class EnergyTabTest {
 		meter.valleyOn = true;
 		open();
 		tap(R.id.cost_rb);
-		// hours 22 to 6 (6 too, as the app counts it) at 0.15, the others at 0.30
+		// the valley 22-6: hours 22 to 5 at 0.15, the others (6 to 21) at 0.30
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.HOUR_OF_DAY, -23);
 		double cost = 0;
 		for (int i = 0; i < 24; i++, c.add(Calendar.HOUR_OF_DAY, 1)) {
 			int h = c.get(Calendar.HOUR_OF_DAY);
-			cost += meter.dayWh[i] * (h > 6 && h < 22 ? 0.30 : 0.15) / 1000;
+			cost += meter.dayWh[i] * (h >= 6 && h < 22 ? 0.30 : 0.15) / 1000;
 		}
 		// the app sums in float: at a half cent-tenth the two may round apart
 		assertEquals(cost, Double.parseDouble(shown()), 0.001);

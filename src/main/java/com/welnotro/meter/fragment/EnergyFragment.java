@@ -574,7 +574,7 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 						for (int j = startIndex; j <= endIndex; j++) {
 							Calendar c = Calendar.getInstance();
 							c.add(Calendar.HOUR_OF_DAY, j - 23);
-							if (c.get(Calendar.HOUR_OF_DAY) > Config.meters.get(Config.flagItem).valleyEnd
+							if (c.get(Calendar.HOUR_OF_DAY) >= Config.meters.get(Config.flagItem).valleyEnd
 									&& c.get(Calendar.HOUR_OF_DAY) < Config.meters.get(Config.flagItem).valleyStart) {
 								float value1 = dayHour[j]/1000;
 								totalPrice += Config.meters.get(Config.flagItem).ordinaryPrice * value1;
@@ -1337,13 +1337,13 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 				calendar.add(Calendar.HOUR_OF_DAY, -23);
 				int day = calendar.get(Calendar.HOUR_OF_DAY);
 				// When start is greater than end the valley period crosses midnight, for example
-				// 22 to 6, so only hours strictly between end and start take the ordinary price.
+				// 22 to 6, so hours from end up to start (6 to 21) take the ordinary price.
 				if (Config.meters.get(Config.flagItem).valleyStart > Config.meters.get(Config.flagItem).valleyEnd) {
 					// Hour s runs over 24 wall-clock hours from the oldest slot; s % 24 wraps past
 					// midnight, and s - day maps back to index 0..23 in dayHour. With day = 15, s
 					// = 30 is hour 6 at index 15.
 					for (int s = day; s <= day + 23; s++) {
-						if (s % 24 > Config.meters.get(Config.flagItem).valleyEnd
+						if (s % 24 >= Config.meters.get(Config.flagItem).valleyEnd
 								&& s % 24 < Config.meters.get(Config.flagItem).valleyStart) {
 
 							float value1 = dayHour[s - day]/1000;

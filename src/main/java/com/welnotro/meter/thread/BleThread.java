@@ -391,7 +391,7 @@ public class BleThread extends Thread {
 					lastpos = lastpos + cmd.length;
 				}
 				byte[] command = new byte[cmdlen];
-				if ((cmdlen != 0) && (cmdlen == lastpos)) {
+				if ((cmdlen != 0) && (cmdlen <= lastpos)) {
 					// 当成完整时则处理数据并清楚缓存区。
 					if (lastpos != 0) {
 						switch (procmd[2]) {
@@ -439,6 +439,7 @@ public class BleThread extends Thread {
 			Config.meters.get(tag).isReadVer = true;
 			Config.meters.get(tag).ver = String.format("%d.%d",
 					cmd[11], cmd[12]);
+			Config.meters.get(tag).sixteenCode = "";
 			for (int i = 0; i < cmd.length; i++) {
 				int high=(cmd[i] & 0xFF)/16;
 				Config.meters.get(tag).sixteenCode=Config.meters.get(tag).sixteenCode+Integer.toHexString(high);
@@ -655,7 +656,7 @@ public class BleThread extends Thread {
 			Log.e("BleThread", "opCurMeter="+opCurMeter);
 			if (Config.meters.size()!=0&&Config.isUpdate==false) {
 				if (Config.bluetoothService != null && Config.bluetoothAdapter != null) {
-					if (opCurMeter <= Config.meters.size()) {
+					if (opCurMeter < Config.meters.size()) {
 						if (Config.meters.get(opCurMeter).connectionState == 0) {
 							if (Config.bluetoothAdapter.isEnabled()) {
 								Config.bluetoothService.connect(opCurMeter,

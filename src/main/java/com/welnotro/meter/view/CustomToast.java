@@ -23,7 +23,8 @@ public class CustomToast
 	{
 		public void handleMessage(android.os.Message msg)
 		{
-			if (msg.what == CLOSETIMEMESSAGE)
+			// Only the toast the timer was started for: a newer toast or loading dialog stays.
+			if (msg.what == CLOSETIMEMESSAGE && msg.obj == toast)
 			{
 				dismiss();
 			}
@@ -39,8 +40,7 @@ public class CustomToast
 		setToast(context, message, true);
 		if(toast != null){
 			toast.show();
-			// Each call starts its own timer, so an earlier timer can close a newer toast before
-			// its own two seconds.
+			// Each call starts its own timer, which closes only this toast.
 			dismissAfter2s();
 		}
 	}
@@ -107,6 +107,7 @@ public class CustomToast
 
 	private static void dismissAfter2s()
 	{
+		final CustomToastRe shown = toast;
 		new Thread(new Runnable()
 		{
 			@Override
@@ -116,7 +117,7 @@ public class CustomToast
 				{
 					// make it sleep for a while
 					Thread.sleep(CLOSETIME);
-					handler.sendEmptyMessage(CLOSETIMEMESSAGE);
+					handler.obtainMessage(CLOSETIMEMESSAGE, shown).sendToTarget();
 				}
 				catch (InterruptedException e)
 				{

@@ -231,15 +231,15 @@ public class EnergyBarChartView extends View {
 					powerCount[i] = data[i] / 1000;
 				}
 				if(isUseTimePrice){
-					// origin > end marks a rate window that wraps past midnight: hours strictly
-					// between end and origin get lessThanLimit.
+					// origin > end marks a rate window that wraps past midnight: hours from end up
+					// to origin get lessThanLimit.
 					if(origin > end){
 						for (int i = 0; i < data.length; i++) {
 							Calendar cal = Calendar.getInstance();
 							// Entry i stands for the hour i-23 from now, matching the "day"
 							// labels; it assumes 24 entries.
 							cal.add(Calendar.HOUR_OF_DAY, i - 23);
-							if(cal.get(Calendar.HOUR_OF_DAY) > end && 
+							if(cal.get(Calendar.HOUR_OF_DAY) >= end && 
 									cal.get(Calendar.HOUR_OF_DAY) < origin){
 								powerCountText[i] = data[i] * lessThanLimit / 1000;
 							}else{
@@ -250,8 +250,8 @@ public class EnergyBarChartView extends View {
 						for (int i = 0; i < data.length; i++) {
 							Calendar cal = Calendar.getInstance();
 							cal.add(Calendar.HOUR_OF_DAY, i - 23);
-							// Here the window is origin inclusive to end exclusive, while the
-							// wrapping branch counts end itself as moreThanLimit.
+							// Here the window is origin inclusive to end exclusive, as in the
+							// wrapping branch.
 							if(origin <= cal.get(Calendar.HOUR_OF_DAY) && 
 									cal.get(Calendar.HOUR_OF_DAY) < end){
 								powerCountText[i] = data[i] * moreThanLimit / 1000;

@@ -133,15 +133,14 @@ public class PowerPanelView extends View {
 			secondValue = String.valueOf(second);
 			thirdValue = String.valueOf(third);
 			fourthValue = String.valueOf(forth);
-			// Values exactly equal to second, third or forth (or first, past the first test) match
-			// no branch and keep the previous degree.
+			// A value on a mark starts the band above it; forth itself ends the last band at 272.
 			if( data == 0 ) degree = 0;
 			else if( data < first ) degree = data * 68/first;
-			else if( data>first && data<second )
+			else if( data>=first && data<second )
 				degree = (data - first) * 68/(second-first) + 68;
-			else if( data>second && data<third )
+			else if( data>=second && data<third )
 				degree = (data - second) * 68/(third-second) + 136;
-			else if( data>third && data<forth )
+			else if( data>=third && data<=forth )
 				degree = (data - third) * 68/(forth-third) + 204;
 				
 		}	
