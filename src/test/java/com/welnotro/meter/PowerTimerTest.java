@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -20,14 +22,18 @@ import com.welnotro.meter.activity.MyFragmentActivity;
 import com.welnotro.meter.stub.Host;
 import com.welnotro.meter.stub.StandInMeter;
 import com.welnotro.meter.view.CustomToastRe;
+import com.welnotro.meter.view.PowerPanelView;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,7 +62,7 @@ public class PowerTimerTest {
 	}
 
 	@Test
-	public void powerTab() {
+	public void powerTab() throws Exception {
 		// a 46 W load at 230 V drawing 0.4 A: power factor 0.5
 		meter.powerMw = 46000;
 		meter.currentMa = 400;
@@ -82,12 +88,24 @@ public class PowerTimerTest {
 		assertEquals(View.VISIBLE, tabs.findViewById(R.id.power_status_off).getVisibility());
 		assertEquals(String.format("%.2f", 0f), text(tabs, R.id.power_value));
 
-		// on again: the load's power comes back
+		// on again: the load's power comes back, now right on the dial's first mark (3680 W / 150)
+		meter.powerMw = 24000;
 		tabs.findViewById(R.id.power_status_off).performClick();
 		Host.run(3000);
 		assertTrue(meter.on);
 		assertEquals(View.VISIBLE, tabs.findViewById(R.id.power_status_on).getVisibility());
 		assertEquals(String.format("%.2f", meter.powerMw / 1000f), text(tabs, R.id.power_value));
+		// the needle stands on that mark
+		Field degree = PowerPanelView.class.getDeclaredField("degree");
+		degree.setAccessible(true);
+		assertEquals(68, degree.getInt(tabs.findViewById(R.id.power_panelview)));
+
+		// the screen rebuilt from its saved state (a rotation): one Power tab
+		Bundle saved = new Bundle();
+		Robolectric.buildActivity(MyFragmentActivity.class).setup().saveInstanceState(saved).pause().stop().destroy();
+		ActivityController<MyFragmentActivity> again = Robolectric.buildActivity(MyFragmentActivity.class).setup(saved);
+		assertEquals(1, ((ViewGroup) again.get().findViewById(R.id.activity_fragment_content)).getChildCount());
+		again.pause().stop().destroy();
 	}
 
 	@Test
@@ -159,6 +177,14 @@ public class PowerTimerTest {
 		assertEquals(tabs.getString(R.string.disconnect_msg),
 				((TextView) toast.findViewById(R.id.customtoast_message)).getText().toString());
 		assertEquals(View.VISIBLE, tabs.findViewById(R.id.timer_numberPicker_rl).getVisibility());
+
+		// the timer tab shown again, and back before its wait ends: nothing is left running
+		tabs.findViewById(R.id.activity_fragment_power).performClick();
+		tabs.findViewById(R.id.activity_fragment_timer).performClick();
+		Host.run(500);
+		tabs.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Host.run(16000);
+		assertTrue(Host.current() instanceof MainActivity);
 	}
 
 	// the app started, the main screen with the meter connected, its row tapped

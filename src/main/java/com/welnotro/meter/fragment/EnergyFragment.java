@@ -32,6 +32,7 @@ import com.welnotro.meter.activity.TariffActivity;
 import com.welnotro.meter.listener.NoDoubleClickListener;
 import com.welnotro.meter.utils.StaticUtil;
 import com.welnotro.meter.view.CustomNumberPicker;
+import com.welnotro.meter.view.CustomToast;
 import com.welnotro.meter.view.EnergyBarChartView;
 import com.welnotro.meter.view.ProgressDialog;
 import com.csvreader.CsvWriter;
@@ -235,6 +236,8 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 	 * 获取日期
 	 */
 	private String getAlldate(){
+		// 局部变量: 所选区间的文字(字段)不被整段覆盖
+		String dayPeriod, weekPeriod, monthPeriod, yearPeriod;
 		String qujian="";
 		Calendar cal=Calendar.getInstance();
 		Calendar calnow=Calendar.getInstance();
@@ -407,6 +410,7 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 		} catch (IOException e) {
 			System.out.println("出错");
 			e.printStackTrace();
+			CustomToast.makeText(getActivity(), getString(R.string.OperationFailed));
 		}
 	}
 	
@@ -1503,6 +1507,7 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 			break;
 		}
 		//获取完数据
+		handler.removeMessages(1);
 		ProgressDialog.dismiss(getActivity());
 		// The period tabs stay disabled for 500 ms after the dialog closes, so a tap cannot start
 		// a new request while the chart is still updating.

@@ -177,7 +177,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 					much = 50;
 				}else if(500 < Config.meters.get(Config.flagItem).power && Config.meters.get(Config.flagItem).power <= 1500){
 					much = 150;
-				}else if(1500 < Config.meters.get(Config.flagItem).power && Config.meters.get(Config.flagItem).power <= 4500){
+				}else if(1500 < Config.meters.get(Config.flagItem).power){
 					much = 450;
 				}
 				
@@ -219,7 +219,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 					much = 50;
 				}else if(500 < Config.meters.get(Config.flagItem).power && Config.meters.get(Config.flagItem).power <= 1500){
 					much = 150;
-				}else if(1500 < Config.meters.get(Config.flagItem).power && Config.meters.get(Config.flagItem).power <= 4500){
+				}else if(1500 < Config.meters.get(Config.flagItem).power){
 					much = 450;
 				}
 				if(isUpdatePower){
@@ -288,7 +288,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 					panelView.setdata(flag, Config.meters.get(Config.flagItem).powerProtect);
 					panelView.invalidate();
 					handler.postDelayed(this, 50);
-				}else if(1500 < Config.meters.get(Config.flagItem).power && Config.meters.get(Config.flagItem).power <= 4500){
+				}else if(1500 < Config.meters.get(Config.flagItem).power){
 					flag += 450;
 					panelView.setdata(flag, Config.meters.get(Config.flagItem).powerProtect);
 					panelView.invalidate();
@@ -432,9 +432,10 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 				Year = ((short)(value[4 + i * 4] & 0xff) * 0x10000) + (short)(value[5 + i * 4] & 0xff) * 0x100 + (short)(value[6 + i * 4] & 0xff);
 			}
 			yearMonth[i] = Year;
-			yearMonthPercent[i] = (short)(value[7 + i * 4] & 0xff) / 100;
+			yearMonthPercent[i] = (short)(value[7 + i * 4] & 0xff) / 100f;
 		}
 
+		totalYear = 0;
 		for (int j = 0; j < yearMonth.length; j++) {
 			totalYear += yearMonth[j];
 		}
@@ -442,6 +443,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 		totalEnergyTv.setText(String.format("%.2f", totalYear / 1000));
 
 		carbonTv.setText(String.format("%.2f", (totalYear / 1000) * 0.532));
+		handler.removeMessages(1);
 		ProgressDialog.dismiss(this.getActivity());
 	}
 }

@@ -73,6 +73,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener{
         totle = 0;
         page = 0;
         Config.rules.clear();
+        ruleListAdapter.notifyDataSetChanged();
         // The first request is delayed by 500 ms and arms a 6 second timeout (message 327). Only a
         // 1014 reply cancels that timeout.
         handler.postDelayed(getSchedulle, 500);
@@ -197,6 +198,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener{
             totle = 0;
             page = 0;
             Config.rules.clear();
+            ruleListAdapter.notifyDataSetChanged();
             handler.postDelayed(getSchedulle, 500);
         }
     }
@@ -263,17 +265,19 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener{
             System.out.println("hhhriqi```" + item.date[0] + "||" + item.date[1] + "||" + item.date[2]);
             System.out.println("hhhshijian````" + item.time[0] + "||" + item.time[1]);
         }
-        // If more rules remain, the next page is requested here; the dialog is dismissed and the
-        // list redrawn only after the last page.
+        // The list is redrawn with each page; if more rules remain, the next page is requested
+        // here, and the dialog is dismissed only after the last page.
+        ruleListAdapter.notifyDataSetChanged();
         if (Config.rules.size() < totle) {
             getRule();
         } else {
             ProgressDialog.dismiss(getActivity());
-            ruleListAdapter.notifyDataSetChanged();
         }
     }
 
     private void analyDelRule() {
+        // 每次删除只看自己的确认 (迟到的1039不算下一次的)
+        isRemoveSucceed = false;
         byte[] order = new byte[20];
         int sum = 1;
         order[0] = 0x0F;

@@ -304,6 +304,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
 		// The 30s preset bypasses the pickers because they cannot represent a zero-minute value;
 		// this flag is cleared after the frame is built.
 		if (!isOnclick30s) {
+			sec = 0;
 			hour = hourNp.getValue();
 			if (minNp.getValue() == 0 && hourNp.getValue() == 0) {
 				min = 1;
@@ -369,7 +370,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
 		handler.removeMessages(3);
 		handler.sendEmptyMessageDelayed(3, 1000);
 		// flag turns false on the first real decrement, telling a natural finish (message 1) apart
-		// from a timer that was already at zero (message 4).
+		// from a timer that was already at zero (message 4); both set it back to true.
 		if (sec > 0) {
 			flag = false;
 			pastSec++;
@@ -406,6 +407,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
 			switch (msg.what) {
 			case 4:// reset to the picker
 				handler.removeMessages(3);
+				flag = true;
 				hour = 0;
 				min = 0;
 				sec = 0;
@@ -428,6 +430,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
 				break;
 			case 1:// countdown finished
 				handler.removeMessages(3);
+				flag = true;
 				hour = 0;
 				min = 0;
 				sec = 0;
@@ -496,6 +499,14 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
 			}
 		}
 	};
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// No tick, timeout or reply reaches the closed screen.
+		Config.timerHandler = null;
+		handler.removeCallbacksAndMessages(null);
+	}
 
 	private void eventStop() {
 		ProgressDialog.show(getActivity());

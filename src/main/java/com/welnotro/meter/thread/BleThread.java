@@ -280,7 +280,9 @@ public class BleThread extends Thread {
 					System.arraycopy(cmd, 0, command, 0, Math.min(cmdlen, cmd.length));
 					bundle.putByteArray("DATA", cmd);
 					msg.setData(bundle);
-					Config.timerHandler.sendMessage(msg);
+					if (Config.timerHandler != null) {
+						Config.timerHandler.sendMessage(msg);
+					}
 					break;
 				case 15:
 					if (Config.setIconHandler != null) {
