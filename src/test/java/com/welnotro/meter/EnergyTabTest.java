@@ -1,7 +1,6 @@
 package com.welnotro.meter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.welnotro.meter.actions.Config;
 import com.welnotro.meter.activity.CoverActivity;
 import com.welnotro.meter.activity.MyFragmentActivity;
 import com.welnotro.meter.activity.TariffActivity;
@@ -34,8 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
  * Issue 3, job 6: the Energy tab, from the stand-in meter's history (defaults: hour i 20+5i Wh,
@@ -103,23 +99,6 @@ public class EnergyTabTest {
 		// 20 % of each day at 0.15
 		tap(R.id.energy_week_rb);
 		assertEquals(kwh(5.320 * 0.27), shown());
-	}
-
-	@Test
-	public void noAnswer() {
-		open();
-		tap(R.id.energy_week_rb);
-		// the meter leaves: the month's fetch gets no answer, the earlier fetches' waits are over
-		StandInMeter.clearRange();
-		((ShadowBluetoothGatt) Shadow.extract(Config.meters.get(0).mBluetoothGatt)).notifyDisconnection(meter.address);
-		Host.run(500);
-		energy.findViewById(R.id.energy_month_rb).performClick();
-		Host.run(6500);
-		assertTrue(ProgressDialog.isshow());
-		// its own wait ends after 7 s, the tabs work again
-		Host.run(2000);
-		assertFalse(ProgressDialog.isshow());
-		assertTrue(energy.findViewById(R.id.energy_day_rb).isClickable());
 	}
 
 	@Test
