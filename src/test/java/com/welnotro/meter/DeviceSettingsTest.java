@@ -60,6 +60,10 @@ public class DeviceSettingsTest {
 		assertEquals("1.2", text(s, R.id.activity_setting_version_tv));
 		assertEquals("2000", text(s, R.id.activity_setting_overPower));
 		assertEquals("EUR 0.45", text(s, R.id.activity_setting_tariff));
+		// the summary comes with the meter's answer to the screen's request
+		for (int i = 0; i < 50 && text(s, R.id.activity_setting_random).isEmpty(); i++) {
+			Host.run(100);
+		}
 		assertEquals("18:30-23:00", text(s, R.id.activity_setting_random));
 		assertEquals(R.drawable.ic_appliance3, icon(s));
 
