@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Issue 5: the screens that need no meter (settings, language, price, about, help, guide, exit).
+ * The screens that need no meter (settings, language, price, about, help, guide, exit).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppScreensTest {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 3, job 9: the device settings of a meter, opened from the main list.
+ * The device settings of a meter, opened from the main list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {

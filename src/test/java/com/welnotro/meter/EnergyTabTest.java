@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 3, job 6: the Energy tab, from the stand-in meter's history (defaults: hour i 20+5i Wh,
+ * The Energy tab, from the stand-in meter's history (defaults: hour i 20+5i Wh,
  * day i 500+10i Wh with 20 % valley, month i 15000+1000i Wh with 25 % valley; prices 0.30 and
  * 0.15, valley 22-6 off).
  */

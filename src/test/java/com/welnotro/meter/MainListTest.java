@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 3: the meters on the main screen (connect and list, switch, delete, password gate),
+ * The meters on the main screen (connect and list, switch, delete, password gate),
  * with stand-in meters.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 3, jobs 5 and 7: a main list row opens the meter's tabs; the Power tab and the Timer tab.
+ * A main list row opens the meter's tabs; the Power tab and the Timer tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PowerTimerTest {

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 3, job 8: the Schedule tab lists the meter's rules (pages of 4), adds, changes,
+ * The Schedule tab lists the meter's rules (pages of 4), adds, changes,
  * enables, disables and deletes them on the meter.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 3, jobs 10-12: tariff, random switching and password, opened from the device settings.
+ * Tariff, random switching and password, opened from the device settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 2: the start (splash, search, main screen) and searching again, with stand-in meters.
+ * The start (splash, search, main screen) and searching again, with stand-in meters.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 4: the vendor's server: firmware version check, firmware update, app version check.
+ * The vendor's server: firmware version check, firmware update, app version check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VendorServerTest {
