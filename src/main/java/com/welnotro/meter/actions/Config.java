@@ -252,9 +252,9 @@ public class Config {
 	 * Each sendMsg variant puts the caller's handler in msg.obj so the BLE thread can reply to it.
 	 * If bleThread is null the message is dropped without notice.
 	 */
-	public static void sendMsg(Handler handler1, int what) {
+	public static void sendMsg(Handler handler, int what) {
 		Message msg = new Message();
-		msg.obj = handler1;
+		msg.obj = handler;
 		msg.what = what;
 		if (bleThread != null) {
 			bleThread.getHandler().sendMessage(msg);
@@ -264,13 +264,13 @@ public class Config {
 	/**
 	 * Wraps a single byte under the key "data" in the message bundle.
 	 */
-	public static void sendMsg(Handler handler1, int what, byte data) {
+	public static void sendMsg(Handler handler, int what, byte data) {
 		Message msg = new Message();
-		Bundle data1 = new Bundle();
-		msg.obj = handler1;
+		Bundle bundle = new Bundle();
+		msg.obj = handler;
 		msg.what = what;
-		data1.putByte("data", data);
-		msg.setData(data1);
+		bundle.putByte("data", data);
+		msg.setData(bundle);
 		if (bleThread != null) {
 			bleThread.getHandler().sendMessage(msg);
 		}
@@ -279,30 +279,30 @@ public class Config {
 	/**
 	 * Wraps a byte array under the key "data" in the message bundle.
 	 */
-	public static void sendMsg(Handler handler1, int what, byte[] data) {
+	public static void sendMsg(Handler handler, int what, byte[] data) {
 		Message msg = new Message();
-		Bundle data1 = new Bundle();
-		msg.obj = handler1;
+		Bundle bundle = new Bundle();
+		msg.obj = handler;
 		msg.what = what;
-		data1.putByteArray("data", data);
-		msg.setData(data1);
+		bundle.putByteArray("data", data);
+		msg.setData(bundle);
 		if (bleThread != null) {
 			bleThread.getHandler().sendMessage(msg);
 		}
 	}
 
 	/**
-	 * Same as the byte-array variant, with addres carried in msg.arg1.
+	 * Same as the byte-array variant, with tag carried in msg.arg1.
 	 */
-	public static void sendMsg(Handler handler1, int what, int addres,
+	public static void sendMsg(Handler handler, int what, int tag,
 							   byte[] data) {
 		Message msg = new Message();
-		Bundle data1 = new Bundle();
-		msg.obj = handler1;
-		msg.arg1 = addres;
+		Bundle bundle = new Bundle();
+		msg.obj = handler;
+		msg.arg1 = tag;
 		msg.what = what;
-		data1.putByteArray("data", data);
-		msg.setData(data1);
+		bundle.putByteArray("data", data);
+		msg.setData(bundle);
 		if (bleThread != null) {
 			bleThread.getHandler().sendMessage(msg);
 		}
@@ -318,9 +318,9 @@ public class Config {
 		StringBuffer sb = new StringBuffer();
 		String result = "[";
 		for (int i = 0; i < meters.size(); i++) {
-			String s1 = String.format(",{\"addr\":\"%s\",\"name\":\"%s\"}",
+			String entry = String.format(",{\"addr\":\"%s\",\"name\":\"%s\"}",
 					meters.get(i).address, meters.get(i).name);
-			sb.append(s1);
+			sb.append(entry);
 		}
 		if (meters.size() > 0) {
 			result += sb.substring(1);

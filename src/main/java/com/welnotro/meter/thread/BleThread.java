@@ -56,61 +56,61 @@ public class BleThread extends Thread {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1001:
+				case Config.STATE_DISCONNECTED:
 					if (msg.arg1 < Config.meters.size()) {
-						Config.meters.get(msg.arg1).connectionState = 0;
+						Config.meters.get(msg.arg1).connectionState = Config.DISCONNECTED;
 					}
 					if (Config.mainHandler != null) {
-						Config.mainHandler.sendEmptyMessage(1056);
+						Config.mainHandler.sendEmptyMessage(Config.BLUETOOTH_DISCONNECT_PROMPT);
 					}
 					break;
-				case 1002:
+				case Config.GATT_SUCCESS:
 					if (msg.arg1 < Config.meters.size()) {
 						analyDiscovered(msg.arg1);
 					}
 					break;
-				case 1003:
+				case Config.ACTION_DATA_NAME:
 					if (msg.arg1 < Config.meters.size()) {
 						analyDataName(msg.arg1, msg.getData().getByteArray("EXTRA_DATA"));
 					}
 					break;
-				case 1004:
+				case Config.ACTION_DATA_VER:
 					if (msg.arg1 < Config.meters.size()) {
 						analyDataVer(msg.arg1, msg.getData().getByteArray("EXTRA_DATA"));
 					}
 					break;
-				case 1005:
+				case Config.ACTION_DATA_AVAILABLE:
 					if (msg.arg1 < Config.meters.size()) {
 						analyAvailable(msg.arg1, msg.getData().getByteArray("EXTRA_DATA"));
 					}
 					break;
-				case 1008:
+				case Config.BLE_SYNC:
 					opCurMeter = 0;
 					handler.post(synState);
 					break;
-				case 1010:
+				case Config.WRITE_BLE_DATA:
 					if (msg.arg1 < Config.meters.size()) {
 						sendBle(msg.arg1, msg.getData().getByteArray("data"));
 					}
 					break;
-					case 1012:
+					case Config.BLE_SYNC_REMOVE:
 					handler.removeCallbacks(synState);
 					break;
-				case 1018:
+				case Config.URL_GETVER:
 					if (msg.arg1 < Config.meters.size()) {
 						analyBulbVer(msg.arg1, msg.getData().getString("response"));
 					}
 					break;
-				case 1034:
+				case Config.WRITE_BLE_DATA_NO_RETURN:
 					if (msg.arg1 < Config.meters.size()) {
 						sendBleNoReturn(msg.arg1, msg.getData().getByteArray("data"));
 					}
 					break;
-					case 1047:
+					case Config.CHANGE_PASSWORD:
 						changePassword(msg.arg2,msg.arg1,msg.getData().getString("newPassword"),msg.getData().getString("currentPassword"));
 						break;
 
-					case 1054:
+					case Config.REMOVE_PROCMD:
 						cleanProcmd();
 						break;
 
@@ -123,34 +123,34 @@ public class BleThread extends Thread {
 		Looper.loop();
 	}
 
-	private void sendBle(int port, byte[] data) {
-		if (Config.meters.size()>=port) {
+	private void sendBle(int tag, byte[] data) {
+		if (Config.meters.size()>=tag) {
 			synchronized (Config.token) {
 				try {
-					if (Config.meters.get(port).mGattWrite != null&&Config.meters.get(port).connectionState==2) {
-						Config.meters.get(port).mGattWrite.setValue(data);
-						Config.bluetoothService.writeCharacteristic(port, Config.meters.get(port).mGattWrite);
+					if (Config.meters.get(tag).mGattWrite != null&&Config.meters.get(tag).connectionState==Config.CONNECTED) {
+						Config.meters.get(tag).mGattWrite.setValue(data);
+						Config.bluetoothService.writeCharacteristic(tag, Config.meters.get(tag).mGattWrite);
 						if(data[2] == 0x0F && data[4] == 0x00){
-							Config.settingHandler.sendEmptyMessage(1011);
+							Config.settingHandler.sendEmptyMessage(Config.BLE_CTRL_RESET);
 							Log.e("fangdao","");
 						}
 						else if(data[2] == 0x0F && data[4] == 0x02){
-							Config.settingHandler.sendEmptyMessage(1053);
+							Config.settingHandler.sendEmptyMessage(Config.CLEAR_HISTORY_DATA);
 							Log.e("fangdao","");
 						}
 						else if(data[2] == 0x13 && data[4] == 0x02){
-							Config.schedulleHandler.sendEmptyMessage(1039);
+							Config.schedulleHandler.sendEmptyMessage(Config.RULE_REMOVE);
 							Log.e("fangdao","");
 						}
 						else if(data[2] == 0x13 && data[4] == 0x00) {
-							Config.schedulleHandler.sendEmptyMessage(1030);
+							Config.schedulleHandler.sendEmptyMessage(Config.SETSUCCEEDRULE);
 							Log.e("fangdao","");
 						}
 						else if(data[2] == 0x13 && data[4] == 0x01){
-							Config.schedulleHandler.sendEmptyMessage(1030);
+							Config.schedulleHandler.sendEmptyMessage(Config.SETSUCCEEDRULE);
 						}
 						else if(data[2] == 0x02){
-							Config.settingHandler.sendEmptyMessage(1042);
+							Config.settingHandler.sendEmptyMessage(Config.SETSUCCEEDNAME);
 							Log.e("fangdao","");
 						}
 							System.out.println("have receive");
@@ -167,11 +167,11 @@ public class BleThread extends Thread {
 		}
 	}
 
-	private void sendBleNoReturn(int port, byte[] data) {
-		if (Config.meters.get(port).mGattReadVer != null&&Config.meters.get(port).connectionState==2) {
-			Config.meters.get(port).mGattReadVer.setWriteType(1);
-			Config.meters.get(port).mGattReadVer.setValue(data);
-			Config.bluetoothService.writeCharacteristic(port, Config.meters.get(port).mGattReadVer);
+	private void sendBleNoReturn(int tag, byte[] data) {
+		if (Config.meters.get(tag).mGattReadVer != null&&Config.meters.get(tag).connectionState==Config.CONNECTED) {
+			Config.meters.get(tag).mGattReadVer.setWriteType(1);
+			Config.meters.get(tag).mGattReadVer.setValue(data);
+			Config.bluetoothService.writeCharacteristic(tag, Config.meters.get(tag).mGattReadVer);
 		}
 	}
 
@@ -208,16 +208,16 @@ public class BleThread extends Thread {
 						break;
 					}
 					if(cmd[4] == 0){
-						Config.firmwareUpdateHandler.sendEmptyMessage(1023);
+						Config.firmwareUpdateHandler.sendEmptyMessage(Config.FIRMWARE_UPDATE_START);
 					}
 					else if(cmd[4] == 1){
-						Config.firmwareUpdateHandler.sendEmptyMessage(1024);
+						Config.firmwareUpdateHandler.sendEmptyMessage(Config.FIRMWARE_UPDATE_SEND);
 					}
 					else if(cmd[4] == 2){
-						Config.firmwareUpdateHandler.sendEmptyMessage(1025);
+						Config.firmwareUpdateHandler.sendEmptyMessage(Config.FIRMWARE_UPDATE_SUCCEED);
 					}
 					else if(cmd[4] == 3){
-						Config.firmwareUpdateHandler.sendEmptyMessage(1026);
+						Config.firmwareUpdateHandler.sendEmptyMessage(Config.FIRMWARE_UPDATE_FAILURE);
 					}
 					break;
 				case 1:
@@ -231,8 +231,8 @@ public class BleThread extends Thread {
 					}
 					break;
 				case 2:
-					Config.settingHandler.sendEmptyMessage(1013);
-					Config.mainHandler.sendEmptyMessage(1009);
+					Config.settingHandler.sendEmptyMessage(Config.BLE_SET_NAME);
+					Config.mainHandler.sendEmptyMessage(Config.UPDATA_LIST);
 					break;
 				case 4:
 					if (tag < Config.meters.size() && cmd.length > 17) {
@@ -261,22 +261,22 @@ public class BleThread extends Thread {
 
 						Config.meters.get(tag).isGetStatus = true;
 						if (Config.powerHandler != null) {
-							Config.powerHandler.sendEmptyMessage(1019);
+							Config.powerHandler.sendEmptyMessage(Config.POWER_GET_DATA);
 						}
 					}
 					break;
 				case 5:
-					Config.settingHandler.sendEmptyMessage(1052);
+					Config.settingHandler.sendEmptyMessage(Config.SET_OVERPOWER_SUCCESS);
 					break;
 				case 8:
-					msg.what = 1038;
+					msg.what = Config.TIMER_START_OR_STOP;
 					if (Config.timerHandler != null) {
 						Config.timerHandler.sendMessage(msg);
 					}
 
 					break;
 				case 9:
-					msg.what = 1021;
+					msg.what = Config.BLE_GET_TIMER;
 					System.arraycopy(cmd, 0, command, 0, Math.min(cmdlen, cmd.length));
 					bundle.putByteArray("DATA", cmd);
 					msg.setData(bundle);
@@ -286,10 +286,10 @@ public class BleThread extends Thread {
 					break;
 				case 15:
 					if (Config.setIconHandler != null) {
-						Config.setIconHandler.sendEmptyMessage(1050);
+						Config.setIconHandler.sendEmptyMessage(Config.SET_ICON_SUCCESS);
 					}
 					if (Config.tariffHandler != null) {
-						Config.tariffHandler.sendEmptyMessage(1049);
+						Config.tariffHandler.sendEmptyMessage(Config.SET_PRICE_SUCCESS);
 					}
 					break;
 				case 16:
@@ -323,7 +323,7 @@ public class BleThread extends Thread {
 						}
 
 						Config.meters.get(tag).sn = sb.toString();
-						Config.settingHandler.sendEmptyMessage(1046);
+						Config.settingHandler.sendEmptyMessage(Config.CMD_GET_SN);
 
 					}
 					break;
@@ -331,7 +331,7 @@ public class BleThread extends Thread {
 					break;
 				case 22:
 					Log.e("fangdao","");
-					msg.what = 1029;
+					msg.what = Config.BLE_GET_BURGLAR;
 					bundle.putByteArray("DATA", cmd);
 					msg.setData(bundle);
 					if(Config.settingHandler != null){
@@ -351,14 +351,14 @@ public class BleThread extends Thread {
 						if (Config.changePasswordHandler != null) {
 							Message message = new Message();
 							message.arg1 = cmd[4];
-							message.what = 1048;
+							message.what = Config.CHANGE_PASSWORD_BACK;
 							Config.changePasswordHandler.sendMessage(message);
 						}
 						if (Config.mainHandler != null) {
 							if (cmd[4] == 0) {
-								Config.mainHandler.sendEmptyMessage(1009);
+								Config.mainHandler.sendEmptyMessage(Config.UPDATA_LIST);
 							} else {
-								Config.mainHandler.sendEmptyMessage(1051);
+								Config.mainHandler.sendEmptyMessage(Config.PASSWORD_IS_ERROR);
 							}
 
 						}
@@ -366,7 +366,7 @@ public class BleThread extends Thread {
 						if (Config.changePasswordHandler != null) {
 							Message message = new Message();
 							message.arg1 = cmd[4];
-							message.what = 1055;
+							message.what = Config.RESTORE_NAME_BACK;
 							Config.changePasswordHandler.sendMessage(message);
 						}
 					}
@@ -401,7 +401,7 @@ public class BleThread extends Thread {
 						case 11:
 						case 12:
 
-							msg.what = 1016;
+							msg.what = Config.BLE_GET_ENERGY;
 							System.arraycopy(procmd, 0, command, 0, cmdlen);
 							bundle.putByteArray("DATA", command);
 							msg.setData(bundle);
@@ -411,7 +411,7 @@ public class BleThread extends Thread {
 							System.out.println("" + byte2string(command));
 							break;
 						case 20:
-							msg.what = 1014;
+							msg.what = Config.BLE_GET_RULE;
 							System.arraycopy(procmd, 0, command, 0, cmdlen);
 							bundle.putByteArray("DATA", command);
 							msg.setData(bundle);
@@ -466,7 +466,7 @@ public class BleThread extends Thread {
 
 		Config.writeList();
 		if (Config.settingHandler != null) {
-			Config.settingHandler.sendEmptyMessage(1013);
+			Config.settingHandler.sendEmptyMessage(Config.BLE_SET_NAME);
 		}
 	}
 
@@ -490,7 +490,7 @@ public class BleThread extends Thread {
 			GetStatus(tag);
 		}
 		if (Config.mainHandler != null) {
-			Config.mainHandler.sendEmptyMessage(1009);
+			Config.mainHandler.sendEmptyMessage(Config.UPDATA_LIST);
 		}
 
 		Config.bluetoothService.setCharacteristicNotification(tag,
@@ -515,7 +515,7 @@ public class BleThread extends Thread {
 					Config.meters.get(tag).mGattServer = gattCharacteristic;
 					break;
 				case 0xFFF3:
-					Config.meters.get(tag).connectionState=2;
+					Config.meters.get(tag).connectionState=Config.CONNECTED;
 					Config.meters.get(tag).isLink = 0;
 					Config.meters.get(tag).mGattWrite = gattCharacteristic;
 					break;
@@ -548,11 +548,11 @@ public class BleThread extends Thread {
 		data[4 + 5] = (short) (Calendar.getInstance().get(Calendar.YEAR) / 256);
 		data[4 + 6] = (short) (Calendar.getInstance().get(Calendar.YEAR) % 256);
 
-		int temp = 1;
+		int checksum = 1;
 		for (int i = 2; i < data.length - 3; i++) {
-			temp = temp + data[i];
+			checksum = checksum + data[i];
 		}
-		data[data.length - 3] = (short) (temp & 0xff);
+		data[data.length - 3] = (short) (checksum & 0xff);
 
 		if (Config.meters.get(tag).mGattWrite != null) {
 			byte[] byteresult = new byte[data.length];
@@ -576,11 +576,11 @@ public class BleThread extends Thread {
 	}
 
 	private void GetStatus(int tag) {
-		Config.sendMsg(handler, 1010, tag, new byte[]{0x0f, 0x05, 0x04, 0x00, 0x00, 0x00, 0x05, (byte) 0xff, (byte) 0xff});
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, tag, new byte[]{0x0f, 0x05, 0x04, 0x00, 0x00, 0x00, 0x05, (byte) 0xff, (byte) 0xff});
 	}
 
 	private void GetSynConfig(int tag){
-		Config.sendMsg(handler, 1010, tag, new byte[]{0x0f, 0x05, 0x10, 0x00, 0x00, 0x00, 0x11, (byte) 0xff, (byte) 0xff});
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, tag, new byte[]{0x0f, 0x05, 0x10, 0x00, 0x00, 0x00, 0x11, (byte) 0xff, (byte) 0xff});
 	}
 
 	private void getServerVer(int tag, String sixteenCode ) {
@@ -588,9 +588,9 @@ public class BleThread extends Thread {
 		Bundle bundle=new Bundle();
 		msg.obj = handler;
 		msg.arg1 = tag;
-		msg.what = 1018;
-		String context = String.format("", sixteenCode);
-		bundle.putString("msg", context);
+		msg.what = Config.URL_GETVER;
+		String query = String.format("", sixteenCode);
+		bundle.putString("msg", query);
 		bundle.putString("url", "http://upgrade.example");
 		msg.setData(bundle);
 		Config.netThread.getHandler().sendMessage(msg);
@@ -600,21 +600,21 @@ public class BleThread extends Thread {
 		try {
 			if (result != null) {
 				JSONArray reslutJson = new JSONArray(result);
-				JSONObject OType = reslutJson.getJSONObject(0);
-				Config.meters.get(tag).newVer = OType.getString("version");
-				Config.meters.get(tag).newVerChecksum = OType.getInt("checksum");
-				Config.meters.get(tag).newVerUrl = OType.getString("download_url");
+				JSONObject versionInfo = reslutJson.getJSONObject(0);
+				Config.meters.get(tag).newVer = versionInfo.getString("version");
+				Config.meters.get(tag).newVerChecksum = versionInfo.getInt("checksum");
+				Config.meters.get(tag).newVerUrl = versionInfo.getString("download_url");
 				if (Float.parseFloat(Config.meters.get(tag).newVer) > Float.parseFloat(Config.meters.get(tag).ver)) {
 					Config.meters.get(tag).isNewVer = true;
 					if (Config.isFistUpgrade){
 						Message msg = new Message();
 						msg.arg1 = tag;
-						msg.what = 1045;
+						msg.what = Config.CMD_HINT_UPGRADE;
 						if(Config.mainHandler != null) Config.mainHandler.sendMessage(msg);
 						Config.isFistUpgrade = false;
 					}
 				}
-				if (Config.mainHandler != null) Config.mainHandler.sendEmptyMessage(1009);
+				if (Config.mainHandler != null) Config.mainHandler.sendEmptyMessage(Config.UPDATA_LIST);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -641,14 +641,14 @@ public class BleThread extends Thread {
 			data[9 + i] = (byte) Integer.parseInt((newPwd.substring(i, i + 1)));
 		}
 
-		int temp = 1;
+		int checksum = 1;
 		for (int i = 2; i < 13; i++) {
-			temp = temp + data[i];
+			checksum = checksum + data[i];
 		}
 
-		data[13] = (byte) (temp & 0xff);
+		data[13] = (byte) (checksum & 0xff);
 
-		Config.sendMsg(handler, 1010, tag, data);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, tag, data);
 	}
 
 	Runnable synState = new Runnable() {
@@ -659,7 +659,7 @@ public class BleThread extends Thread {
 			if (Config.meters.size()!=0&&Config.isUpdate==false) {
 				if (Config.bluetoothService != null && Config.bluetoothAdapter != null) {
 					if (opCurMeter < Config.meters.size()) {
-						if (Config.meters.get(opCurMeter).connectionState == 0) {
+						if (Config.meters.get(opCurMeter).connectionState == Config.DISCONNECTED) {
 							if (Config.bluetoothAdapter.isEnabled()) {
 								Config.bluetoothService.connect(opCurMeter,
 										Config.meters.get(opCurMeter).address);
@@ -667,7 +667,7 @@ public class BleThread extends Thread {
 								Config.meters.get(opCurMeter).isPwd = false;
 								Config.meters.get(opCurMeter).isPwdData = false;
 							}
-						} else if (Config.meters.get(opCurMeter).connectionState == 2) {
+						} else if (Config.meters.get(opCurMeter).connectionState == Config.CONNECTED) {
 							if( !Config.meters.get(opCurMeter).isPwdData){
 								String password = (String) SharedPreferencesUtil.getData(mContext, "newPassword"+Config.meters.get(opCurMeter).address, "0000");
 
@@ -699,12 +699,12 @@ public class BleThread extends Thread {
 						}
 					}
 					if (Config.mainHandler != null) {
-						Config.mainHandler.sendEmptyMessage(1009);
+						Config.mainHandler.sendEmptyMessage(Config.UPDATA_LIST);
 					}
 					opCurMeter++;
 					if (opCurMeter < Config.meters.size()) {
 						if (Config.mainHandler != null) {
-							Config.mainHandler.sendEmptyMessage(1009);
+							Config.mainHandler.sendEmptyMessage(Config.UPDATA_LIST);
 						}
 						handler.postDelayed(this, 150);
 					} else {
@@ -713,7 +713,7 @@ public class BleThread extends Thread {
 						if (scanTimes >= 3) {
 							scanTimes = 0;
 							Message ms = new Message();
-							ms.what = 1007;
+							ms.what = Config.BLE_SCAN_START;
 							ms.arg1 = 1;
 							Config.coverHandler.sendMessage(ms);
 						}
@@ -721,7 +721,7 @@ public class BleThread extends Thread {
 				} else {
 					Log.d(TAG, "Config.bluetoothService==null");
 					if (Config.mainHandler != null) {
-						Config.mainHandler.sendEmptyMessage(1035);
+						Config.mainHandler.sendEmptyMessage(Config.BLUETOOTHSERVICE);
 					}
 				}
 			}else{

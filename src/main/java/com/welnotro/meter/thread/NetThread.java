@@ -78,12 +78,12 @@ public class NetThread extends Thread {
      * The reply carries cmd in what, tag in arg1 and the body under "response": empty for a
      * non-200 status, the literal "null" on any exception.
      */
-    public void GetHttp(int cmd, String smsg, String url, int tag, Handler uihandler) {
+    public void GetHttp(int cmd, String query, String url, int tag, Handler uihandler) {
         InputStream inputStream = null;
         String result = "";
 
-        // The query is joined by plain concatenation, so url must already end where smsg begins.
-        String m_url = String.format("%s%s", url, smsg);
+        // The query is joined by plain concatenation, so url must already end where query begins.
+        String m_url = String.format("%s%s", url, query);
         System.out.printf("net thread murl=[%s]\n", m_url);
 
         try {
@@ -115,11 +115,11 @@ public class NetThread extends Thread {
 
 
         Message msg = new Message();
-        Bundle b = new Bundle();
+        Bundle bundle = new Bundle();
         msg.what = cmd;
         msg.arg1 = tag;
-        b.putString("response", result);
-        msg.setData(b);
+        bundle.putString("response", result);
+        msg.setData(bundle);
 
         // With no reply handler the result is simply dropped.
         if (uihandler != null)
