@@ -64,12 +64,12 @@ public class CoverActivity extends BaseActivity {
 			// Config.newmodule before the scan starts.
 			if (Config.meters.size() == 0) {
 				Message msg = new Message();
-				msg.what = 1007;
+				msg.what = Config.BLE_SCAN_START;
 				msg.arg1 = 0;
 				handler.sendMessage(msg);
 			} else {
 				Message msg = new Message();
-				msg.what = 1007;
+				msg.what = Config.BLE_SCAN_START;
 				msg.arg1 = 1;
 				handler.sendMessage(msg);
 			}
@@ -81,7 +81,7 @@ public class CoverActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 1007:// 开始扫描
+				case Config.BLE_SCAN_START:// 开始扫描
 					Config.newmodule = (byte) msg.arg1;
 					Intent startscanService = new Intent(CoverActivity.this, ScanService.class);
 					startService(startscanService);

@@ -77,14 +77,14 @@ public class MainActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1009:
+			case Config.UPDATA_LIST:
 				// Clears the flag that lets 1051 show the wrong-password dialog, so that dialog
 				// only appears after a password was just entered through eventPassword.
 				isInputPwd = false;
 				initMainData();
 				listAdapter.notifyDataSetChanged();
 				break;
-			case 1044: // 菜单
+			case Config.LONGCLICKMAINITEM: // 菜单
 				ActionSheetDialog actionSheetDialog = new ActionSheetDialog(
 						MainActivity.this).builder()
 						.setCanceledOnTouchOutside(true).setCancelable(true);
@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity {
 				break;
 			// Any result of the password check ends in delete(): arg1 of 0 refreshes the list
 			// first, any other value shows the password error toast first.
-			case 1048:
+			case Config.CHANGE_PASSWORD_BACK:
 				if (msg.arg1 == 0) {
 					listAdapter.notifyDataSetChanged();
 				} else {
@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity {
 				}
 				delete();
 				break;
-			case 1051:
+			case Config.PASSWORD_IS_ERROR:
 				// isInputPwd is set only by the password dialog's confirm, so a 1051 that arrives
 				// without a password just entered is ignored.
 				if (isInputPwd) {
@@ -154,19 +154,19 @@ public class MainActivity extends BaseActivity {
 					builder.create().show();
 				}
 				break;
-			case 1056:
+			case Config.BLUETOOTH_DISCONNECT_PROMPT:
 				listAdapter.notifyDataSetChanged();
 				break;
 			// Row tap. In edit mode it opens settings; otherwise the meter must be connected, and
 			// a meter with an unaccepted password asks for it before MyFragmentActivity opens.
-			case 1043:
+			case Config.CLICKMAINITEM:
 				if (isEdit) {
 					edit();
 				} else if (Config.meters.get(Config.flagItem).connectionState == BluetoothProfile.STATE_CONNECTED) {
 					if (Config.meters.get(Config.flagItem).isPwdData
 							&& !Config.meters.get(Config.flagItem).isPwd) {
 						eventPassword();
-					} else if (StaticUtil.isFastClick()) {
+					} else if (StaticUtil.isClickAllowed()) {
 						startActivity(MyFragmentActivity.class);
 					}
 				} else {
@@ -174,14 +174,14 @@ public class MainActivity extends BaseActivity {
 							getResources().getString(R.string.main_hint1));
 				}
 				break;
-			case 1045:
+			case Config.CMD_HINT_UPGRADE:
 				hiteUpgrade(msg.arg1);
 				break;
-			case 1022:
+			case Config.UPDATA_FIRMWARE_HINT:
 				Config.flagItem = msg.arg1;
 				startActivity(FirmwareUpdateActivity.class);
 				break;
-			case 1035:
+			case Config.BLUETOOTHSERVICE:
 				CustomToast.makeText(MainActivity.this,
 						getResources().getString(R.string.main_hint4));
 				break;
@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity {
 		public void run() {
 			// Posts 1008 through Config, then reschedules itself, so the refresh repeats every 10
 			// 000 ms until removeCallbacks is called.
-			Config.sendMsg(null, 1008, null);
+			Config.sendMsg(null, Config.BLE_SYNC, null);
 			handler.postDelayed(updateList, 10000);
 		}
 	};
@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.title_left: // 编辑
-			listAdapter.isEdit(!isEdit);
+			listAdapter.setEdit(!isEdit);
 			// Toggles isEdit after the adapter has been given the new value, so both stay in step.
 			isEdit = isEdit ? false : true;
 			break;
@@ -371,10 +371,10 @@ public class MainActivity extends BaseActivity {
 			// 1012 goes to the BLE thread before the removal and 1008 after it; Config.flagItem
 			// must still index the chosen meter when this runs. Any exception is printed and the
 			// list is left as it was at the point of failure.
-			Config.bleThread.getHandler().sendEmptyMessage(1012);
+			Config.bleThread.getHandler().sendEmptyMessage(Config.BLE_SYNC_REMOVE);
 			Config.meters.remove(Config.flagItem);
 			Config.writeList(); // 保存设备列表
-			Config.bleThread.getHandler().sendEmptyMessage(1008);
+			Config.bleThread.getHandler().sendEmptyMessage(Config.BLE_SYNC);
 			initMainData();
 			listAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
@@ -407,9 +407,9 @@ public class MainActivity extends BaseActivity {
 		try {
 			// Sends 1012 to the BLE thread and 1007 with arg1 0 to coverHandler, then opens a
 			// search that is not the first one and closes this screen.
-			Config.bleThread.getHandler().sendEmptyMessage(1012);
+			Config.bleThread.getHandler().sendEmptyMessage(Config.BLE_SYNC_REMOVE);
 			Message m = new Message();
-			m.what = 1007;
+			m.what = Config.BLE_SCAN_START;
 			m.arg1 = 0;
 			Config.coverHandler.sendMessage(m);
 			Bundle bundle = new Bundle();
@@ -486,11 +486,11 @@ public class MainActivity extends BaseActivity {
 		data[9] = (byte) 0xFF;
 		// Checksum in data[7]: 1 plus bytes 2..6, keeping the low 8 bits. Switching on
 		// gives 1+3+0+1+0+0 = 5, switching off gives 4.
-		int datas = 1;
+		int checksum = 1;
 		for (int i = 2; i < 7; i++) {
-			datas += data[i];
+			checksum += data[i];
 		}
-		data[7] = (byte) (datas & 255);
+		data[7] = (byte) (checksum & 255);
 		return data;
 	}
 
@@ -503,7 +503,7 @@ public class MainActivity extends BaseActivity {
 			if (Config.meters.get(j).connectionState == BluetoothProfile.STATE_CONNECTED) {
 				Config.meters.get(j).isOn = isChecked;
 				byte[] data = switchFrame(isChecked);
-				Config.sendMsg(null, 1010, j, data);
+				Config.sendMsg(null, Config.WRITE_BLE_DATA, j, data);
 				try {
 					// A 30 ms pause between meters spaces out the writes. It runs on the calling
 					// thread, so with many connected meters the UI blocks for a while.
@@ -573,13 +573,13 @@ public class MainActivity extends BaseActivity {
 	}
 
 	// 升级提示框
-	private void hiteUpgrade(final int tag) {
+	private void hiteUpgrade(final int meterIndex) {
 		// Only one upgrade dialog is created: dlg is never reset to null here, so later 1045
 		// messages show nothing.
 		if (!isFinishing() && dlg == null) {
 			dlg = new CustomDialog.Builder(this);
 			dlg.setTitle(
-					Config.meters.get(tag).name + " " + getString(R.string.update))
+					Config.meters.get(meterIndex).name + " " + getString(R.string.update))
 					.setMessage(getString(R.string.firmware_update));
 			dlg.setPositiveButton(getString(R.string.confirm),
 					new android.content.DialogInterface.OnClickListener() {
@@ -587,8 +587,8 @@ public class MainActivity extends BaseActivity {
 							Message m = new Message();
 							// Confirming routes through 1022, which sets Config.flagItem to this
 							// meter before FirmwareUpdateActivity opens.
-							m.arg1 = tag;
-							m.what = 1022;
+							m.arg1 = meterIndex;
+							m.what = Config.UPDATA_FIRMWARE_HINT;
 							handler.sendMessage(m);
 							dialog.dismiss();
 
@@ -603,16 +603,16 @@ public class MainActivity extends BaseActivity {
 	 * 密码
 	 */
 	private void eventPassword() {
-		View nameTv = getLayoutInflater().inflate(R.layout.dialog_edit_text,
+		View dialogView = getLayoutInflater().inflate(R.layout.dialog_edit_text,
 				null);
-		final EditText nameEt = (EditText) nameTv
+		final EditText nameEt = (EditText) dialogView
 				.findViewById(R.id.dialog_edit_text_name);
 		// Digits only: no sign, no decimal point (BleThread reads each character as a digit).
 		DigitsKeyListener numericOnlyListener = new DigitsKeyListener(false, false);
 		nameEt.setKeyListener(numericOnlyListener);
 
 		builder = new CustomDialog.Builder(this);
-		builder.setContentView(nameTv);
+		builder.setContentView(dialogView);
 		builder.setTitle(R.string.input_password);
 
 		builder.setPositiveButton(R.string.confirm,
@@ -632,7 +632,7 @@ public class MainActivity extends BaseActivity {
 							// with "0000" as currentPassword. The entry is also stored under
 							// "newPassword" + the meter address, and isPwdData is cleared before
 							// the message is sent.
-							msg.what = 1047;
+							msg.what = Config.CHANGE_PASSWORD;
 							msg.arg1 = 0;
 							msg.arg2 = Config.flagItem;
 							Bundle data = new Bundle();

@@ -132,7 +132,7 @@ public class MyFragmentActivity extends FragmentActivity implements View.OnClick
 				transaction.show(powerFragment);
 				// Only sent when the fragment already exists; a new fragment has not yet run, so
 				// powerHandler may not yet be set.
-				Config.powerHandler.sendEmptyMessage(1020);
+				Config.powerHandler.sendEmptyMessage(Config.POWER_UPDATE_DATA);
 			}
 			break;
 		case 1:
@@ -155,7 +155,7 @@ public class MyFragmentActivity extends FragmentActivity implements View.OnClick
 				transaction.add(R.id.activity_fragment_content, timerFragment);
 			}else{
 				transaction.show(timerFragment);
-				Config.timerHandler.sendEmptyMessage(1041);
+				Config.timerHandler.sendEmptyMessage(Config.UPDATE_TIMER);
 			}
 			break;
 		case 3:
@@ -167,7 +167,7 @@ public class MyFragmentActivity extends FragmentActivity implements View.OnClick
 				transaction.add(R.id.activity_fragment_content, schedulleFragment);
 			}else{
 				transaction.show(schedulleFragment);
-				Config.schedulleHandler.sendEmptyMessage(1015);
+				Config.schedulleHandler.sendEmptyMessage(Config.UPDATE_RULE);
 			}
 			break;
 		}
@@ -243,7 +243,7 @@ public class MyFragmentActivity extends FragmentActivity implements View.OnClick
 	    public void handleMessage(Message msg) {
 	        super.handleMessage(msg);
 	        switch (msg.what) {	       
-	            case 1016:
+	            case Config.BLE_GET_ENERGY:
 	            	// Skips delivery once the activity is closing, since the fragments may already
 	            	// be gone.
 	            	if (!isFinishing()&&(!isDestroyed())) {

@@ -34,7 +34,7 @@ public class SearchingActivity extends BaseActivity {
 
 	private static final String TAG = "SearchingActivity";
 	private static final int START_SEARCH_DELAY_MILLIS = 200;
-	private static final int SPLASH_DELAY_MILLIS_START_BLETHREAD = 5000;
+	private static final int GO_MAINACTIVITY_DELAY_MILLIS = 5000;
 	private static final int GO_MAINACTIVITY = 1;
 	private Bitmap bitmap;
 	private int searchnum;
@@ -97,7 +97,7 @@ public class SearchingActivity extends BaseActivity {
 		// has been found by then.
 		handler.postDelayed(runnable, START_SEARCH_DELAY_MILLIS);
 		handler.sendEmptyMessageDelayed(GO_MAINACTIVITY,
-				SPLASH_DELAY_MILLIS_START_BLETHREAD);
+				GO_MAINACTIVITY_DELAY_MILLIS);
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public class SearchingActivity extends BaseActivity {
 				handler.removeCallbacks(runnable);
 				// Message 1008 goes out with no handler, after the polling runnable has been
 				// removed.
-				Config.sendMsg(null, 1008, null);
+				Config.sendMsg(null, Config.BLE_SYNC, null);
 				break;
 			}
 		}

@@ -39,7 +39,7 @@ public class MainListAdapter extends BaseAdapter {
 	/**
 	 * 切换编辑模式并刷新
 	 */
-	public void isEdit(boolean isEdit) {
+	public void setEdit(boolean isEdit) {
 		this.isEdit = isEdit;
 		notifyDataSetChanged();
 	}
@@ -78,7 +78,7 @@ public class MainListAdapter extends BaseAdapter {
 		}
 
 		final Config.meter meter = meters.get(position);
-		boolean online = meter.connectionState == 2;
+		boolean online = meter.connectionState == Config.CONNECTED;
 
 		holder.nameTv.setText(meter.name);
 		// 图标, 未读到设置前用默认图标
@@ -120,7 +120,7 @@ public class MainListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				Message msg = new Message();
-				msg.what = 1022;
+				msg.what = Config.UPDATA_FIRMWARE_HINT;
 				msg.arg1 = position;
 				handler.sendMessage(msg);
 			}
@@ -136,14 +136,14 @@ public class MainListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				Config.flagItem = position;
-				handler.sendEmptyMessage(1043);
+				handler.sendEmptyMessage(Config.CLICKMAINITEM);
 			}
 		});
 		holder.itemRl.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
 				Config.flagItem = position;
-				handler.sendEmptyMessage(1044);
+				handler.sendEmptyMessage(Config.LONGCLICKMAINITEM);
 				return true;
 			}
 		});
@@ -156,7 +156,7 @@ public class MainListAdapter extends BaseAdapter {
 	private void eventSwitch(int position, boolean isChecked) {
 		meters.get(position).isOn = isChecked;
 		byte[] data = MainActivity.switchFrame(isChecked);
-		Config.sendMsg(handler, 1010, position, data);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, position, data);
 	}
 
 	static class ViewHolder {

@@ -131,8 +131,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 				this.switchLanguage(Locale.ITALIAN);
 				break;
 			case 4:
-				Locale eslocal = new Locale("es" , "ES");
-				this.switchLanguage(eslocal);
+				this.switchLanguage(new Locale("es" , "ES"));
 				break;
 		}
 	}
@@ -153,12 +152,12 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
 		Config.sharedPreferences = getSharedPreferences("MeterList", Activity.MODE_PRIVATE);
 
-		String m_Array = Config.sharedPreferences.getString("list", "[]");
+		String listJson = Config.sharedPreferences.getString("list", "[]");
 		try {
-			JSONArray array = new JSONArray(m_Array);
+			JSONArray array = new JSONArray(listJson);
 			for (int i = 0; i < array.length(); i++) {
 
-				JSONObject obj = (JSONObject) array.getJSONObject(i);
+				JSONObject obj = array.getJSONObject(i);
 
 				Config.meter meter = new Config.meter();
 				meter.address = obj.getString("addr");

@@ -33,12 +33,12 @@ public class StaticUtil
 	/**
 	 * True when at least a second has passed since the previous call; every call records its time.
 	 */
-	public static boolean isFastClick()
+	public static boolean isClickAllowed()
 	{
 		long time = SystemClock.uptimeMillis();
-		boolean flag = time - lastClickTime >= MIN_CLICK_DELAY_TIME;
+		boolean allowed = time - lastClickTime >= MIN_CLICK_DELAY_TIME;
 		lastClickTime = time;
-		return flag;
+		return allowed;
 	}
 
 	/**
