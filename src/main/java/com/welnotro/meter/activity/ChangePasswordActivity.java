@@ -36,7 +36,7 @@ public class ChangePasswordActivity extends BaseActivity {
 	private String currentPassword;// 当前密码
 	private String newPassword;// 新密码
 	private String confirmPassword;// 确认密码
-	private String current;
+	private String savedPassword;
 	private EditText currentPasswordEt;
 	private EditText newPasswordEt;
 	private EditText confirmPasswordEt;
@@ -53,7 +53,7 @@ public class ChangePasswordActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1048:
+			case Config.CHANGE_PASSWORD_BACK:
 				// The new password is stored only when arg1 is 0, so a rejected change leaves the
 				// saved password as it was.
 				if (msg.arg1 == 0) {
@@ -66,7 +66,7 @@ public class ChangePasswordActivity extends BaseActivity {
 					}
 				}
 				break;
-			case 1055:
+			case Config.RESTORE_NAME_BACK:
 				// On success the saved password, its copy checked by eventConfirm and the
 				// current-password field are all set back to "0000"; arg1 of 1 only shows a failure toast.
 				if (msg.arg1 == 0) {
@@ -78,7 +78,7 @@ public class ChangePasswordActivity extends BaseActivity {
 							ChangePasswordActivity.this, "newPassword"
 									+ Config.meters.get(Config.flagItem).address,
 							"0000");
-					current = "0000";
+					savedPassword = "0000";
 					currentPasswordEt.setText("0000");
 				} else if (msg.arg1 == 1) {
 					CustomToast.makeText(
@@ -130,12 +130,12 @@ public class ChangePasswordActivity extends BaseActivity {
 		Config.changePasswordHandler = handler;
 		// The saved password is read once at start (and set again by a restore); eventConfirm checks
 		// the typed current password against this copy, not against a fresh read.
-		current = (String) SharedPreferencesUtil.getData(
+		savedPassword = (String) SharedPreferencesUtil.getData(
 				ChangePasswordActivity.this, "newPassword"
 						+ Config.meters.get(Config.flagItem).address, "0000");
 		// The field is filled in only while the default is still set, so a user-chosen password
 		// must always be typed.
-		if (current.equals("0000")) {
+		if (savedPassword.equals("0000")) {
 			currentPasswordEt.setText("0000");
 		}
 	}
@@ -202,7 +202,7 @@ public class ChangePasswordActivity extends BaseActivity {
 			CustomToast.makeText(this, getResources()
 					.getString(R.string.password_format));
 		} else {
-			if (!currentPassword.equals(current)) {
+			if (!currentPassword.equals(savedPassword)) {
 				CustomToast.makeText(this, getResources().getString(
 						R.string.input_password_error));
 			} else {
@@ -213,7 +213,7 @@ public class ChangePasswordActivity extends BaseActivity {
 					// What 1047 with arg1 1 asks the BLE thread to change the password of the
 					// meter in arg2; the result comes back as 1048.
 					Message message = new Message();
-					message.what = 1047;
+					message.what = Config.CHANGE_PASSWORD;
 					message.arg1 = 1;
 					message.arg2 = Config.flagItem;
 					Bundle data = new Bundle();
@@ -233,7 +233,7 @@ public class ChangePasswordActivity extends BaseActivity {
 	 */
 	private void toRestoreName() {
 		Message message = new Message();
-		message.what = 1047;
+		message.what = Config.CHANGE_PASSWORD;
 		message.arg1 = 2;
 		message.arg2 = Config.flagItem;
 		Bundle data = new Bundle();
@@ -264,10 +264,10 @@ public class ChangePasswordActivity extends BaseActivity {
 	 * 输入框监控
 	 */
 	public class MyTextWatcher implements TextWatcher {
-		private EditText editId;
+		private EditText editText;
 
-		public MyTextWatcher(EditText id) {
-			editId = id;
+		public MyTextWatcher(EditText editText) {
+			this.editText = editText;
 		}
 
 		@Override
@@ -282,9 +282,9 @@ public class ChangePasswordActivity extends BaseActivity {
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			if (editId == currentPasswordEt) {
-			} else if (editId == newPasswordEt) {
-			} else if (editId == confirmPasswordEt) {
+			if (editText == currentPasswordEt) {
+			} else if (editText == newPasswordEt) {
+			} else if (editText == confirmPasswordEt) {
 
 			}
 		}

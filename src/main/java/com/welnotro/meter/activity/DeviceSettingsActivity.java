@@ -150,20 +150,20 @@ public class DeviceSettingsActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1011:
+                case Config.BLE_CTRL_RESET:
                     isReset = true;
-                    Config.sendMsg(handler, 1010, Config.flagItem, new byte[]{15, 5, 16, 0, 0, 0, 17, (byte) 0xFF, (byte) 0xFF});
+                    Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, new byte[]{15, 5, 16, 0, 0, 0, 17, (byte) 0xFF, (byte) 0xFF});
                     Config.meters.get(Config.flagItem).isName = false;
                     CustomToast.makeText(DeviceSettingsActivity.this, getResources().getString(R.string.setting_hint6));
                     break;
-                case 1042:
+                case Config.SETSUCCEEDNAME:
                     Config.meters.get(Config.flagItem).name = deviceName;
                     Config.writeList();
                     break;
-                case 1013:
+                case Config.BLE_SET_NAME:
                     nameTv.setText(Config.meters.get(Config.flagItem).name);
                     break;
-                case 1029:
+                case Config.BLE_GET_BURGLAR:
                     Log.e("fangdao", "ble_get_burglar");
                     handler.removeCallbacks(getBurglar);
                     analyBurglar(msg.getData().getByteArray("DATA"));
@@ -175,11 +175,11 @@ public class DeviceSettingsActivity extends BaseActivity {
                         randomTv.setText(getResources().getText(R.string.not_open));
                     }
                     break;
-                case 1053:
+                case Config.CLEAR_HISTORY_DATA:
                     isClearHistoryData = true;
                     CustomToast.makeText(DeviceSettingsActivity.this, getResources().getString(R.string.clear_history_data_success));
                     break;
-                case 1052:
+                case Config.SET_OVERPOWER_SUCCESS:
                     overpowerTv.setText(currentOverpower + "");
                     Config.meters.get(Config.flagItem).powerProtect = currentOverpower;
                     break;
@@ -347,7 +347,7 @@ public class DeviceSettingsActivity extends BaseActivity {
             public void onToggle(boolean on) {
                 Log.i("test", "onToggle: ---" + on);
                 Config.meters.get(Config.flagItem).isLed = on;
-                data(Config.meters.get(Config.flagItem).isLed ? 0 : 1);
+                sendLedState(Config.meters.get(Config.flagItem).isLed ? 0 : 1);
             }
         });
     }
@@ -397,7 +397,7 @@ public class DeviceSettingsActivity extends BaseActivity {
     }
 
     private void GetSn() {
-        Config.sendMsg(null, 1010, Config.flagItem, new byte[]{15, 5, 17, 0, 0, 0, 18, (byte) 0xFF, (byte) 0xFF});
+        Config.sendMsg(null, Config.WRITE_BLE_DATA, Config.flagItem, new byte[]{15, 5, 17, 0, 0, 0, 18, (byte) 0xFF, (byte) 0xFF});
     }
 
     @Override
@@ -435,7 +435,7 @@ public class DeviceSettingsActivity extends BaseActivity {
                         check += data[j];
                     }
                     data[8] = (byte) (check & 0xff);
-                    Config.sendMsg(handler, 1010, Config.flagItem, data);
+                    Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, data);
                     dialog.dismiss();
                 }
             }
@@ -460,12 +460,12 @@ public class DeviceSettingsActivity extends BaseActivity {
                 dialog.dismiss();
                 mResetDialog.dismiss();
                 if (type == FACTORY_SETTING_RESET) {
-                    Config.sendMsg(handler, 1010, Config.flagItem, new byte[]{15, 9, 15, 0, 0, 0, 0, 0, 0, 0, 16, (byte) 0xFF, (byte) 0xFF});
+                    Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, new byte[]{15, 9, 15, 0, 0, 0, 0, 0, 0, 0, 16, (byte) 0xFF, (byte) 0xFF});
                     handler.sendEmptyMessageDelayed(2, 2000);
                     SharedPreferencesUtil.setData(DeviceSettingsActivity.this, "newPassword"
                             + Config.meters.get(Config.flagItem).address, "0000");
                 } else if (type == CLEAR_HISTORY_DATA) {
-                    Config.sendMsg(handler, 1010, Config.flagItem, new byte[]{15, 9, 15, 0, 2, 0, 0, 0, 0, 0, 18, (byte) 0xFF, (byte) 0xFF});
+                    Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, new byte[]{15, 9, 15, 0, 2, 0, 0, 0, 0, 0, 18, (byte) 0xFF, (byte) 0xFF});
                     handler.sendEmptyMessageDelayed(3, 2000);
                 }
             }
@@ -478,14 +478,14 @@ public class DeviceSettingsActivity extends BaseActivity {
         builder.create().show();
     }
 
-    private void data(int status) {
+    private void sendLedState(int status) {
         byte[] data = new byte[]{15, 9, 15, 0, 5, (byte) status, 0, 0, 0, 0, 0, (byte) 0xFF, (byte) 0xFF};
         int check = 1;
         for (int j = 2; j < 10; j++) {
             check += data[j];
         }
         data[10] = (byte) (check & 0xff);
-        Config.sendMsg(handler, 1010, Config.flagItem, data);
+        Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, data);
     }
 
     private void SetName(String name) {
@@ -505,7 +505,7 @@ public class DeviceSettingsActivity extends BaseActivity {
         // the command is sent in two packets: first 20 bytes, then the remaining 7
         byte[] value = new byte[20];
         System.arraycopy(cmd, 0, value, 0, 20);
-        Config.sendMsg(handler, 1010, Config.flagItem, value);
+        Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, value);
         try {
             Thread.sleep(50);
         } catch (InterruptedException e) {
@@ -513,7 +513,7 @@ public class DeviceSettingsActivity extends BaseActivity {
         }
         byte[] value2 = new byte[7];
         System.arraycopy(cmd, 20, value2, 0, 7);
-        Config.sendMsg(handler, 1010, Config.flagItem, value2);
+        Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, value2);
     }
 
     private void eventUpdate() {
@@ -522,7 +522,7 @@ public class DeviceSettingsActivity extends BaseActivity {
 
     private void getBurglar() {
         Log.e("fangdao", "getburglar");
-        Config.sendMsg(handler, 1010, Config.flagItem, new byte[]{15, 5, 22, 0, 0, 0, 23, (byte) 0xFF, (byte) 0xFF});
+        Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, new byte[]{15, 5, 22, 0, 0, 0, 23, (byte) 0xFF, (byte) 0xFF});
     }
 
     private void analyBurglar(byte[] data) {

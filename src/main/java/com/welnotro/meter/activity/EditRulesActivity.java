@@ -142,29 +142,29 @@ public class EditRulesActivity extends BaseActivity {
 		dayNp = (NumberPicker) view.findViewById(R.id.num_three);
 
 		// 年: 2000..2099
-		String[] val1 = new String[100];
-		for (int i = 0; i < val1.length; i++) {
-			val1[i] = String.format("%04d", 2000 + i);
+		String[] yearLabels = new String[100];
+		for (int i = 0; i < yearLabels.length; i++) {
+			yearLabels[i] = String.format("%04d", 2000 + i);
 		}
-		yearNp.setDisplayedValues(val1);
+		yearNp.setDisplayedValues(yearLabels);
 		yearNp.setMinValue(0);
-		yearNp.setMaxValue(val1.length - 1);
-		yearNp.setValue(Math.max(0, Math.min(val1.length - 1, Config.newRule.date[0])));
+		yearNp.setMaxValue(yearLabels.length - 1);
+		yearNp.setValue(Math.max(0, Math.min(yearLabels.length - 1, Config.newRule.date[0])));
 
-		String[] val2 = new String[12];
-		for (int i = 0; i < val2.length; i++) {
-			val2[i] = String.format("%02d", i + 1);
+		String[] monthLabels = new String[12];
+		for (int i = 0; i < monthLabels.length; i++) {
+			monthLabels[i] = String.format("%02d", i + 1);
 		}
-		monthNp.setDisplayedValues(val2);
+		monthNp.setDisplayedValues(monthLabels);
 		monthNp.setMinValue(1);
 		monthNp.setMaxValue(12);
 		monthNp.setValue(Math.max(1, Math.min(12, Config.newRule.date[1])));
 
-		String[] val3 = new String[31];
-		for (int i = 0; i < val3.length; i++) {
-			val3[i] = String.format("%02d", i + 1);
+		String[] dayLabels = new String[31];
+		for (int i = 0; i < dayLabels.length; i++) {
+			dayLabels[i] = String.format("%02d", i + 1);
 		}
-		dayNp.setDisplayedValues(val3);
+		dayNp.setDisplayedValues(dayLabels);
 		dayNp.setMinValue(1);
 		updateDayMax();
 		dayNp.setValue(Math.max(1, Math.min(dayNp.getMaxValue(), Config.newRule.date[2] + 1)));
@@ -219,21 +219,21 @@ public class EditRulesActivity extends BaseActivity {
 		minuteNp = (NumberPicker) view.findViewById(R.id.num_two);
 		TextView signTv = (TextView) view.findViewById(R.id.num_sign);
 		signTv.setText(":");
-		String[] val1 = new String[24];
-		for (int i = 0; i < val1.length; i++) {
-			val1[i] = String.format("%02d", i);
+		String[] hourLabels = new String[24];
+		for (int i = 0; i < hourLabels.length; i++) {
+			hourLabels[i] = String.format("%02d", i);
 		}
-		hourNp.setDisplayedValues(val1);
+		hourNp.setDisplayedValues(hourLabels);
 		hourNp.setMinValue(0);
-		hourNp.setMaxValue(val1.length - 1);
+		hourNp.setMaxValue(hourLabels.length - 1);
 		hourNp.setValue(Config.newRule.time[0]);
-		String[] val2 = new String[60];
-		for (int i = 0; i < val2.length; i++) {
-			val2[i] = String.format("%02d", i);
+		String[] minuteLabels = new String[60];
+		for (int i = 0; i < minuteLabels.length; i++) {
+			minuteLabels[i] = String.format("%02d", i);
 		}
-		minuteNp.setDisplayedValues(val2);
+		minuteNp.setDisplayedValues(minuteLabels);
 		minuteNp.setMinValue(0);
-		minuteNp.setMaxValue(val2.length - 1);
+		minuteNp.setMaxValue(minuteLabels.length - 1);
 		minuteNp.setValue(Config.newRule.time[1]);
 
 		builder = new CustomDialog.Builder(this);
@@ -267,7 +267,7 @@ public class EditRulesActivity extends BaseActivity {
 			Config.newRule.isEnable = true;
 		}
 		byte[] order = ruleFrame(isEdit ? 1 : 0, Config.newRule, Config.newRule.isEnable);
-		Config.sendMsg(null, 1010, Config.flagItem, order);
+		Config.sendMsg(null, Config.WRITE_BLE_DATA, Config.flagItem, order);
 		defaultFinish();
 	}
 

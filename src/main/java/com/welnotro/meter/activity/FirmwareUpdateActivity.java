@@ -38,16 +38,16 @@ public class FirmwareUpdateActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1023:
+			case Config.FIRMWARE_UPDATE_START:
 				sendUpgradeStartData();
 				break;
-			case 1024:
+			case Config.FIRMWARE_UPDATE_SEND:
 				prepareUpgrade();
 				break;
-			case 1027:
+			case Config.FIRMWARE_UPDATE_SEND_SUCCEED:
 				sendCurpack();
 				break;
-			case 1025:
+			case Config.FIRMWARE_UPDATE_SUCCEED:
 				Config.isUpdate = false;
 				Config.isUpdateSendData = false;
 				
@@ -61,7 +61,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
 				Config.meters.get(Config.flagItem).isName = false;
 				Config.meters.get(Config.flagItem).isNewVer = false;
 				break;
-			case 1026:
+			case Config.FIRMWARE_UPDATE_FAILURE:
 				Config.isUpdate = false;
 				Config.isUpdateSendData = false;
 				
@@ -113,7 +113,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
 	@Override
 	protected void inits() {
 		CustomToast.makeLoading(this, getResources().getString(R.string.load));
-		handler.sendEmptyMessageDelayed(1026, 15000);
+		handler.sendEmptyMessageDelayed(Config.FIRMWARE_UPDATE_FAILURE, 15000);
 		Config.firmwareUpdateHandler = handler;
 
 		view.setScale(view.getLayoutParams().width, view.getLayoutParams().height);
@@ -152,14 +152,14 @@ public class FirmwareUpdateActivity extends BaseActivity {
 	private void sendUpgradeCancleData() {
 		byte[] dataBuf = new byte[]{0x0f, 0x06, (byte) 0xff, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0xff, (byte) 0xff};
 
-		Config.sendMsg(handler, 1010, Config.flagItem, dataBuf);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, dataBuf);
 	}
 
 	private void sendUpgradeStartData() {
 
 		byte[] dataBuf = new byte[]{0x0f, 0x06, (byte) 0xff, 0x00, 0x01, 0x00, 0x00, 0x01, (byte) 0xff, (byte) 0xff};
 
-		Config.sendMsg(handler, 1010, Config.flagItem, dataBuf);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, dataBuf);
 	}
 
 	private void prepareUpgrade() {
@@ -186,14 +186,14 @@ public class FirmwareUpdateActivity extends BaseActivity {
 
 				sendCurpack();
 				CustomToast.dismiss();
-				handler.removeMessages(1026);
+				handler.removeMessages(Config.FIRMWARE_UPDATE_FAILURE);
 			}
 		}
 	}
 
 	private void sendCurpack() {
 		if (curpack == pkt - 1) {
-			handler.removeMessages(1026);
+			handler.removeMessages(Config.FIRMWARE_UPDATE_FAILURE);
 
 			Config.isUpdateSendData = false;
 
@@ -203,7 +203,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
 				data[j] = (byte) (updateData[j + curpack * 20] & 0xff);
 			}
 
-			Config.sendMsg(handler, 1034, Config.flagItem, data);
+			Config.sendMsg(handler, Config.WRITE_BLE_DATA_NO_RETURN, Config.flagItem, data);
 
 			sendUpgradeFinishData();
 		} else {
@@ -212,14 +212,14 @@ public class FirmwareUpdateActivity extends BaseActivity {
 				data[j] = (byte) (updateData[j + curpack * 20] & 0xff);
 			}
 
-			Config.sendMsg(handler, 1034, Config.flagItem, data);
+			Config.sendMsg(handler, Config.WRITE_BLE_DATA_NO_RETURN, Config.flagItem, data);
 			curpack += 1;
 
-			handler.removeMessages(1026);
+			handler.removeMessages(Config.FIRMWARE_UPDATE_FAILURE);
 			progressPercentTv.setText(String.valueOf(curpack * 99 / pkt));
 			view.setAngle(curpack * 99 / pkt);
 
-			handler.sendEmptyMessageDelayed(1026, 5000);
+			handler.sendEmptyMessageDelayed(Config.FIRMWARE_UPDATE_FAILURE, 5000);
 		}
 	}
 
@@ -250,10 +250,10 @@ public class FirmwareUpdateActivity extends BaseActivity {
 
 		dataBuf_2[7] = (byte) (sum & 0xff);
 
-		Config.sendMsg(handler, 1010, Config.flagItem, dataBuf_2);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, dataBuf_2);
 	}
 
-	private void isFinish() {
+	private void confirmFinish() {
 		builder = new CustomDialog.Builder(this);
 		builder.setMessage(R.string.firmware_update_hint4);
 		builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -278,7 +278,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (Config.isUpdateSendData) {
-				isFinish();
+				confirmFinish();
 			} else {
 				defaultFinish();
 			}

@@ -139,13 +139,13 @@ public class RandomGeneratorActivity extends BaseActivity
 		    Config.meters.get(Config.flagItem).endTime[0]   = 0;
 		    Config.meters.get(Config.flagItem).endTime[1]   = 0;
 		    Calendar calendar = Calendar.getInstance();
-		    int imWay = calendar.get(Calendar.DAY_OF_WEEK);
+		    int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 		    // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so subtracting 1 gives the
 		    // checkbox index.
-		    weekCb[imWay - 1].setChecked(true);
+		    weekCb[dayOfWeek - 1].setChecked(true);
 		    // Today's bit only, as the boxes show: days saved before the feature was turned off are
 		    // not sent again unchecked.
-		    Config.meters.get(Config.flagItem).weekday =  (weekCb[imWay-1].isChecked()?1:0) << (imWay - 1);
+		    Config.meters.get(Config.flagItem).weekday =  (weekCb[dayOfWeek-1].isChecked()?1:0) << (dayOfWeek - 1);
 		}
 	}
 	
@@ -198,22 +198,22 @@ public class RandomGeneratorActivity extends BaseActivity
 		minuteNp = (NumberPicker) view.findViewById(R.id.num_two);
 		dialogSignTv =  (TextView) view.findViewById(R.id.num_sign);
 		dialogSignTv.setText(":");
-		String[] val1 = new String[24];
+		String[] hourLabels = new String[24];
 		int i = 0;
-		for (; i < val1.length; i++) {
-			val1[i] = String.format("%02d", i);
+		for (; i < hourLabels.length; i++) {
+			hourLabels[i] = String.format("%02d", i);
 		}
-		hourNp.setDisplayedValues(val1);
+		hourNp.setDisplayedValues(hourLabels);
 		hourNp.setMinValue(0);
-		hourNp.setMaxValue(val1.length - 1);
+		hourNp.setMaxValue(hourLabels.length - 1);
 		hourNp.setValue(Config.meters.get(Config.flagItem).startTime[0]);
-		String[] val2 = new String[60];
-		for (i = 0; i < val2.length; i++) {
-			val2[i] = String.format("%02d", i);
+		String[] minuteLabels = new String[60];
+		for (i = 0; i < minuteLabels.length; i++) {
+			minuteLabels[i] = String.format("%02d", i);
 		}
-		minuteNp.setDisplayedValues(val2);
+		minuteNp.setDisplayedValues(minuteLabels);
 		minuteNp.setMinValue(0);
-		minuteNp.setMaxValue(val2.length - 1);
+		minuteNp.setMaxValue(minuteLabels.length - 1);
 		minuteNp.setValue(Config.meters.get(Config.flagItem).startTime[1]);
 		
 		builder = new CustomDialog.Builder(this);
@@ -247,22 +247,22 @@ public class RandomGeneratorActivity extends BaseActivity
 		minuteNp = (NumberPicker) view.findViewById(R.id.num_two);
 		dialogSignTv =  (TextView) view.findViewById(R.id.num_sign);
 		dialogSignTv.setText(":");
-		String[] val1 = new String[24];
+		String[] hourLabels = new String[24];
 		int i = 0;
-		for (; i < val1.length; i++) {
-			val1[i] = String.format("%02d", i);
+		for (; i < hourLabels.length; i++) {
+			hourLabels[i] = String.format("%02d", i);
 		}
-		hourNp.setDisplayedValues(val1);
+		hourNp.setDisplayedValues(hourLabels);
 		hourNp.setMinValue(0);
-		hourNp.setMaxValue(val1.length - 1);
+		hourNp.setMaxValue(hourLabels.length - 1);
 		hourNp.setValue(Config.meters.get(Config.flagItem).endTime[0]);
-		String[] val2 = new String[60];
-		for (i = 0; i < val2.length; i++) {
-			val2[i] = String.format("%02d", i);
+		String[] minuteLabels = new String[60];
+		for (i = 0; i < minuteLabels.length; i++) {
+			minuteLabels[i] = String.format("%02d", i);
 		}
-		minuteNp.setDisplayedValues(val2);
+		minuteNp.setDisplayedValues(minuteLabels);
 		minuteNp.setMinValue(0);
-		minuteNp.setMaxValue(val2.length - 1);
+		minuteNp.setMaxValue(minuteLabels.length - 1);
 		minuteNp.setValue(Config.meters.get(Config.flagItem).endTime[1]);
 		
 		builder = new CustomDialog.Builder(this);
@@ -298,14 +298,14 @@ public class RandomGeneratorActivity extends BaseActivity
 	private void eventDone() {
 		// With the feature on, at least one weekday must be checked; with it off, the settings are
 		// always sent.
-		boolean flag = false;
+		boolean canSave = false;
 		for(int i = 0; i < 7; i ++) {
 			if(weekCb[i].isChecked()) {
-				flag = true; break;
+				canSave = true; break;
 			}
 		}
-		if(!Config.meters.get(Config.flagItem).isBurglar) flag = true;
-		if(flag) {
+		if(!Config.meters.get(Config.flagItem).isBurglar) canSave = true;
+		if(canSave) {
 			setData();
 			defaultFinish();
 		}
@@ -334,7 +334,7 @@ public class RandomGeneratorActivity extends BaseActivity
 		for(int i = 2; i < 2+data[1]; i ++) checksum += data[i];
 		// Only the low 8 bits are kept, so a sum of 300 is stored as 44.
 		data[12] = (byte) (checksum & 255);		
-		Config.sendMsg(null, 1010, Config.flagItem, data);
+		Config.sendMsg(null, Config.WRITE_BLE_DATA, Config.flagItem, data);
 	}
 
 	@Override

@@ -124,13 +124,13 @@ public class TariffActivity extends BaseActivity implements
 						tv.setText(Config.CURRENCY_SYMBOL+" "+
 								String.format("%.2f",cnpL.getValue()+(float)cnpR.getValue()/100));
 						if (tv == TariffActivity.this.setOrdinaryPeriodElectrovalencyTv) {
-							dayPrice = (float) (cnpL.getValue() + cnpR
+							dayPrice = (cnpL.getValue() + cnpR
 									.getValue() / 100f);
 							TariffActivity.this.setValleyPeriodElectrovalencyTv
 									.setText(Config.CURRENCY_SYMBOL+" "+String.format(
 											"%.2f", nightPrice));
 						}else if (tv == TariffActivity.this.setValleyPeriodElectrovalencyTv) {
-							nightPrice=(float)(cnpL.getValue()+cnpR.getValue()/100f);
+							nightPrice=(cnpL.getValue()+cnpR.getValue()/100f);
 							TariffActivity.this.setOrdinaryPeriodElectrovalencyTv
 									.setText(Config.CURRENCY_SYMBOL+" "+String.format("%.2f", dayPrice));
 						}
@@ -348,60 +348,60 @@ public class TariffActivity extends BaseActivity implements
 	private void savaSetting() {
 		ProgressDialog.show(this);
 		// prices in cents; checksum starts at 1 and sums bytes 2..9 into byte 10
-		byte[] cmd1 = new byte[13];
-		cmd1[0] = 0x0f;
-		cmd1[1] = 0x09;
-		cmd1[2] = 0x0f;
-		cmd1[3] = 0x00;
-		cmd1[4] = 0x04;
+		byte[] priceCmd = new byte[13];
+		priceCmd[0] = 0x0f;
+		priceCmd[1] = 0x09;
+		priceCmd[2] = 0x0f;
+		priceCmd[3] = 0x00;
+		priceCmd[4] = 0x04;
 		// Price times 100 gives cents: 1.25 gives 125, which as a signed byte is stored as -3.
 		// Rounded, as truncating the float can drop a cent (1.17 would give 116).
-		cmd1[5] = (byte) Math.round(dayPrice*100);
-		cmd1[6] = (byte) Math.round(nightPrice*100);
-		cmd1[7] = 0x00;
-		cmd1[8] = 0x00;
-		cmd1[9] = 0x00;
-		cmd1[10] = 0x00;
-		cmd1[11] = (byte) 0xff;
-		cmd1[12] = (byte) 0xff;
+		priceCmd[5] = (byte) Math.round(dayPrice*100);
+		priceCmd[6] = (byte) Math.round(nightPrice*100);
+		priceCmd[7] = 0x00;
+		priceCmd[8] = 0x00;
+		priceCmd[9] = 0x00;
+		priceCmd[10] = 0x00;
+		priceCmd[11] = (byte) 0xff;
+		priceCmd[12] = (byte) 0xff;
 		// The bytes are added as signed values, and only the low 8 bits of the sum are kept.
-		int checksum1 = 0x01;
+		int priceChecksum = 0x01;
 		for (int i = 2; i < 10; i++) {
-			checksum1 += cmd1[i];
+			priceChecksum += priceCmd[i];
 		}
-		cmd1[10] = (byte) (checksum1 & 0xff);
+		priceCmd[10] = (byte) (priceChecksum & 0xff);
 		Config.sendMsg(handler,
-				1010, Config.flagItem,
-				cmd1);
+				Config.WRITE_BLE_DATA, Config.flagItem,
+				priceCmd);
 
 		// A 100 ms pause between the two commands blocks the UI thread.
 		SystemClock.sleep(100);
 
 		// valley flag and valley start/end in minutes, same checksum layout
-		byte[] cmd2 = new byte[13];
-		cmd2[0] = 0x0f;
-		cmd2[1] = 0x09;
-		cmd2[2] = 0x0f;
-		cmd2[3] = 0x00;
-		cmd2[4] = 0x01;
-		cmd2[5] = (byte) (switchValleyPeriodTb.isChecked() ? 1 : 0);
+		byte[] valleyCmd = new byte[13];
+		valleyCmd[0] = 0x0f;
+		valleyCmd[1] = 0x09;
+		valleyCmd[2] = 0x0f;
+		valleyCmd[3] = 0x00;
+		valleyCmd[4] = 0x01;
+		valleyCmd[5] = (byte) (switchValleyPeriodTb.isChecked() ? 1 : 0);
 		// Start and end are sent as minutes in big-endian 16 bits: hour 23 gives 1380, sent as
 		// 0x05 0x64.
-		cmd2[6] = (byte) (nightStart * 60 >> 8);
-		cmd2[7] = (byte) (nightStart * 60);
-		cmd2[8] = (byte) (nightEnd * 60 >> 8);
-		cmd2[9] = (byte) (nightEnd * 60);
-		cmd2[10] = 0x00;
-		cmd2[11] = (byte) 0xff;
-		cmd2[12] = (byte) 0xff;
-		int checksum2 = 0x01;
+		valleyCmd[6] = (byte) (nightStart * 60 >> 8);
+		valleyCmd[7] = (byte) (nightStart * 60);
+		valleyCmd[8] = (byte) (nightEnd * 60 >> 8);
+		valleyCmd[9] = (byte) (nightEnd * 60);
+		valleyCmd[10] = 0x00;
+		valleyCmd[11] = (byte) 0xff;
+		valleyCmd[12] = (byte) 0xff;
+		int valleyChecksum = 0x01;
 		for (int i = 2; i < 10; i++) {
-			checksum2 += cmd2[i];
+			valleyChecksum += valleyCmd[i];
 		}
-		cmd2[10] = (byte) (checksum2 & 0xff);
+		valleyCmd[10] = (byte) (valleyChecksum & 0xff);
 		Config.sendMsg(handler,
-				1010, Config.flagItem,
-				cmd2);
+				Config.WRITE_BLE_DATA, Config.flagItem,
+				valleyCmd);
 
 	}
 
@@ -411,7 +411,7 @@ public class TariffActivity extends BaseActivity implements
 			switch (msg.what) {
 			// 1049 is treated as the device's acknowledgement. Only then are the edited values
 			// copied into the meter and result 666 returned.
-			case 1049:
+			case Config.SET_PRICE_SUCCESS:
 				Config.meters.get(Config.flagItem).ordinaryPrice = dayPrice;
 				Config.meters.get(Config.flagItem).valleyUsed = switchValleyPeriodTb
 						.isChecked();
