@@ -42,8 +42,7 @@ public class AboutActivity extends BaseActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 				case Config.INIT_APP_VERSION:
-					Bundle data_Type1 = msg.getData();
-					String response = data_Type1.getString("response");
+					String response = msg.getData().getString("response");
 
 					AnalyGetVer(response);
 					break;
@@ -131,11 +130,11 @@ public class AboutActivity extends BaseActivity {
 		Bundle data = new Bundle();
 		msg.obj = handler;
 		msg.what = Config.INIT_APP_VERSION;
-		String context = "";
+		String query = "";
 		String json = "{\"package\":\"" + getPackageName() + "\"}";
 		json = URLEncoder.encode(json);
-		context = String.format("?cmd=%d&json=%s", 602, json);
-		data.putString("msg", context);
+		query = String.format("?cmd=%d&json=%s", 602, json);
+		data.putString("msg", query);
 		data.putString("url", "http://server.vendor.example/services/ajax.html");
 		msg.setData(data);
 		Config.netThread.getHandler().sendMessage(msg);

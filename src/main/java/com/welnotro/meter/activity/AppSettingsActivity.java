@@ -35,10 +35,10 @@ public class AppSettingsActivity extends BaseActivity {
 
     private CustomDialog.Builder builder;
 
-    private NumberPicker data1Np;
-    private NumberPicker data2Np;
-    private int data1;
-    private int data2;
+    private NumberPicker priceWholeNp;
+    private NumberPicker priceCentsNp;
+    private int priceWhole;
+    private int priceCents;
 
     private String symbol;
 
@@ -98,29 +98,29 @@ public class AppSettingsActivity extends BaseActivity {
         View view = getLayoutInflater().inflate(R.layout.dialog_choose_two_num,
                 null);
 
-        data1Np = view.findViewById(R.id.num_one);
-        data2Np = view.findViewById(R.id.num_two);
+        priceWholeNp = view.findViewById(R.id.num_one);
+        priceCentsNp = view.findViewById(R.id.num_two);
 
         // Ten labels are built, but the picker range is limited to 0 to 2, so only "0" to "2" can
         // be chosen for the integer part.
-        String[] plans1 = new String[10];
-        for (int i = 0; i < plans1.length; i++) {
-            plans1[i] = String.format("%d", i);
+        String[] wholeLabels = new String[10];
+        for (int i = 0; i < wholeLabels.length; i++) {
+            wholeLabels[i] = String.format("%d", i);
         }
-        data1Np.setDisplayedValues(plans1);
-        data1Np.setMinValue(0);
-        data1Np.setMaxValue(2);
-        data1Np.setValue(data1);
+        priceWholeNp.setDisplayedValues(wholeLabels);
+        priceWholeNp.setMinValue(0);
+        priceWholeNp.setMaxValue(2);
+        priceWholeNp.setValue(priceWhole);
 
         // Labels and picker both run from "00" to "99" for the fractional part.
-        String[] plans2 = new String[100];
-        for (int i = 0; i < plans2.length; i++) {
-            plans2[i] = String.format("%02d", i);
+        String[] centsLabels = new String[100];
+        for (int i = 0; i < centsLabels.length; i++) {
+            centsLabels[i] = String.format("%02d", i);
         }
-        data2Np.setDisplayedValues(plans2);
-        data2Np.setMinValue(0);
-        data2Np.setMaxValue(99);
-        data2Np.setValue(data2);
+        priceCentsNp.setDisplayedValues(centsLabels);
+        priceCentsNp.setMinValue(0);
+        priceCentsNp.setMaxValue(99);
+        priceCentsNp.setValue(priceCents);
 
         builder = new CustomDialog.Builder(this);
 
@@ -131,13 +131,13 @@ public class AppSettingsActivity extends BaseActivity {
                         dialog.dismiss();
                         // Values are read after dismiss; the pickers still hold their state. The
                         // price is saved as for example "1.05", which keeps the zero padding.
-                        data1 = data1Np.getValue();
-                        data2 = data2Np.getValue();
-                        priceTv.setText(symbol + data1 + "."
-                                + String.format("%02d", data2));
+                        priceWhole = priceWholeNp.getValue();
+                        priceCents = priceCentsNp.getValue();
+                        priceTv.setText(symbol + priceWhole + "."
+                                + String.format("%02d", priceCents));
                         SharedPreferencesUtil.setData(AppSettingsActivity.this,
-                                "price_for_electricity", data1 + "."
-                                        + String.format("%02d", data2));
+                                "price_for_electricity", priceWhole + "."
+                                        + String.format("%02d", priceCents));
                     }
                 });
         builder.setNegativeButton(R.string.cancel,
@@ -199,9 +199,9 @@ public class AppSettingsActivity extends BaseActivity {
         symbol = StaticUtil.getSymbol(Config.flaglanguageItem);
 
         // Config.perElectricityPrice must have the form "int.int"; without a dot, the [1] lookup
-        // throws ArrayIndexOutOfBoundsException. For "1.05", data1 is 1 and data2 is 5.
-        data1 = Integer.parseInt(Config.perElectricityPrice.split("\\.")[0]);
-        data2 = Integer.parseInt(Config.perElectricityPrice.split("\\.")[1]);
+        // throws ArrayIndexOutOfBoundsException. For "1.05", priceWhole is 1 and priceCents is 5.
+        priceWhole = Integer.parseInt(Config.perElectricityPrice.split("\\.")[0]);
+        priceCents = Integer.parseInt(Config.perElectricityPrice.split("\\.")[1]);
 
         priceTv.setText(symbol + Config.perElectricityPrice);
     }

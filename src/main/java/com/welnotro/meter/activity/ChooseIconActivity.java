@@ -33,7 +33,7 @@ public class ChooseIconActivity extends FragmentActivity implements
 		ViewPager.OnPageChangeListener {
 
 	private ImageView titleLeftIv;// 返回按钮
-	private ImageView titleRightTv;// 确定
+	private ImageView titleRightIv;// 确定
 	private TextView titleNameTv;// 标题
 
 	private ViewPager viewPager;
@@ -49,7 +49,7 @@ public class ChooseIconActivity extends FragmentActivity implements
 			switch (msg.what) {
 			// 1050 means the meter took the icon; the name is then returned to the caller and
 			// saved under the meter address plus "name".
-			case 1050:
+			case Config.SET_ICON_SUCCESS:
 				Intent intent = getIntent();
 				intent.putExtra("resName", currentResName);
 				setResult(RESULT_OK, intent);
@@ -80,10 +80,10 @@ public class ChooseIconActivity extends FragmentActivity implements
 		case R.id.title_left:// 返回按钮
 			// The icon number is the text after the last 'e' in the name, e.g. "ic_appliance14"
 			// gives 14; a name without a trailing number makes parseInt throw.
-			String result = currentResName.substring(
+			String iconNumber = currentResName.substring(
 					currentResName.lastIndexOf('e') + 1,
 					currentResName.length());
-			Log.e("meterdev", "设置的图标======================" + Integer.parseInt(result));
+			Log.e("meterdev", "设置的图标======================" + Integer.parseInt(iconNumber));
 
 			// 发送设置图标的命令
 			byte[] data = new byte[13];
@@ -92,7 +92,7 @@ public class ChooseIconActivity extends FragmentActivity implements
 			data[2] = 0x0F;
 			data[3] = 0x00;
 			data[4] = 0x03;
-			data[5] = (byte) Integer.parseInt(result);// 图标编号
+			data[5] = (byte) Integer.parseInt(iconNumber);// 图标编号
 			data[6] = 0x00;
 			data[7] = 0x00;
 			data[8] = 0x00;
@@ -109,7 +109,7 @@ public class ChooseIconActivity extends FragmentActivity implements
 			data[10] = (byte) (sumCheck & 0xFF);// 校验和
 			// The back button sends the command and waits; the screen closes only when 1050
 			// arrives.
-			Config.sendMsg(handler, 1010, Config.flagItem,
+			Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem,
 					data);
 			break;
 		}
@@ -117,7 +117,7 @@ public class ChooseIconActivity extends FragmentActivity implements
 
 	private void initViews() {
 		titleLeftIv = (ImageView) findViewById(R.id.title_left);
-		titleRightTv = (ImageView) findViewById(R.id.title_right);
+		titleRightIv = (ImageView) findViewById(R.id.title_right);
 		titleNameTv = (TextView) findViewById(R.id.title_name);
 		viewPager = (ViewPager) findViewById(R.id.choose_icon_viewpager);
 		dotLy = (LinearLayout) findViewById(R.id.choose_icon_dot_ly);
@@ -129,7 +129,7 @@ public class ChooseIconActivity extends FragmentActivity implements
 		titleNameTv.setText(R.string.choose_icon);
 		titleLeftIv.setImageResource(R.drawable.title_back_select);
 		currentResName = Config.meters.get(Config.flagItem).iconName;// 初始为device的iconName
-		titleRightTv.setVisibility(View.INVISIBLE);
+		titleRightIv.setVisibility(View.INVISIBLE);
 		fragments = new ArrayList<Fragment>();
 	}
 

@@ -18,7 +18,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
 	private LinearLayout dotLy;
 	private GuideAdapter guideAdapter;
 	private ImageView[] dotIv;
-	private List<View> view;
+	private List<View> views;
 	private int currentIndex;
 
 	@Override
@@ -45,20 +45,20 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
 	@Override
 	protected void inits() {
 		LayoutInflater layoutInflater = getLayoutInflater();
-		view = new ArrayList<View>();
+		views = new ArrayList<View>();
 
-		view.add(layoutInflater.inflate(R.layout.viewpager_guide1, null));
-		view.add(layoutInflater.inflate(R.layout.viewpager_guide2, null));
+		views.add(layoutInflater.inflate(R.layout.viewpager_guide1, null));
+		views.add(layoutInflater.inflate(R.layout.viewpager_guide2, null));
 
-		guideAdapter = new GuideAdapter(view, this);
+		guideAdapter = new GuideAdapter(views, this);
 		viewPager.setAdapter(guideAdapter);
 
 		initDots();
 	}
 
 	private void initDots() {
-		dotIv = new ImageView[view.size()];
-		for (int i = 0; i < view.size(); i++) {
+		dotIv = new ImageView[views.size()];
+		for (int i = 0; i < views.size(); i++) {
 			dotIv[i] = (ImageView) dotLy.getChildAt(i);
 			dotIv[i].setEnabled(false);
 		}
