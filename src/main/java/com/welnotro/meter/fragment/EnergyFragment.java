@@ -116,7 +116,7 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 				weekRb.setClickable(true);
 				monthRb.setClickable(true);
 				yearRb.setClickable(true);
-				Config.sendMsg(handler, 1054);
+				Config.sendMsg(handler, Config.REMOVE_PROCMD);
 				break;
 			default:
 				break;
@@ -196,16 +196,14 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 	}
 
 	private String getTimePeriod(){
-		String mTimePeriod_Str=Config.meters.get(Config.flagItem).valleyUsed?String.format("%s:00-%s:00",Config.meters.get(Config.flagItem).valleyStart,Config.meters.get(Config.flagItem).valleyEnd):getString(R.string.not_open);
-		return mTimePeriod_Str;
+		return Config.meters.get(Config.flagItem).valleyUsed?String.format("%s:00-%s:00",Config.meters.get(Config.flagItem).valleyStart,Config.meters.get(Config.flagItem).valleyEnd):getString(R.string.not_open);
 	}
 
 	/**
 	 * 获取谷电价格
 	 */
 	private String getValleyPeriod(){
-		String mValleyPeriod_Str=Config.meters.get(Config.flagItem).valleyUsed?String.valueOf(Config.meters.get(Config.flagItem).valleyPrice):getString(R.string.not_open);
-		return mValleyPeriod_Str;
+		return Config.meters.get(Config.flagItem).valleyUsed?String.valueOf(Config.meters.get(Config.flagItem).valleyPrice):getString(R.string.not_open);
 	}
 
 	/**
@@ -219,17 +217,14 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 	 * 获取电费
 	 */
 	private String getTariff(){
-		float getTariff_Float=Config.meters.get(Config.flagItem).ordinaryPrice;
-		String getTariff_Str=String.valueOf(getTariff_Float);
-		return getTariff_Str;
+		return String.valueOf(Config.meters.get(Config.flagItem).ordinaryPrice);
 	}
 
 	/**
 	 * 获取名称
 	 */
 	private String getName(){
-		String getName_Float=Config.meters.get(Config.flagItem).name;
-		return getName_Float;
+		return Config.meters.get(Config.flagItem).name;
 	}
 
 	/**
@@ -284,9 +279,9 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 	}
 
 	@SuppressLint("SdCardPath")
-	private void sendEmail(String alldate,String kongge,String name,String tariff,String currency,String period,String timePeriod,String[] riqi,String[] data,int leixing) {
+	private void sendEmail(String alldate,String kongge,String name,String tariff,String currency,String period,String timePeriod,String[] energyValues,String[] dateLabels,int leixing) {
 		try {
-			String firname="";
+			String historyName="";
 			String[] allDates={alldate};
 			String[] kongGe={kongge};
 			String[] dName={getString(R.string.device_name),name};
@@ -295,8 +290,8 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 			double total = 0;
 			// Values arrive as watt-hours in text form; /1000 gives kWh, and cost mode multiplies
 			// by the ordinary tariff only, without the valley price.
-			for (int i = 0; i < riqi.length; i++) {
-				double bigzhi=Double.parseDouble(riqi[i]);
+			for (int i = 0; i < energyValues.length; i++) {
+				double bigzhi=Double.parseDouble(energyValues[i]);
 				double zhi=0;
 				if (isOnclickEnergy) {
 					zhi = bigzhi/1000;
@@ -314,19 +309,19 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 			if (leixing == 0) {
 				titles[1]=getString(R.string.time);
 				titles[0]=getString(R.string.date);
-				firname=getString(R.string.day_history);
+				historyName=getString(R.string.day_history);
 			} else if (leixing == 1) {
 				titles[1]=getString(R.string.week);
 				titles[0]=getString(R.string.date);
-				firname=getString(R.string.week_history);
+				historyName=getString(R.string.week_history);
 			} else if (leixing == 2) {
 				titles[1]=getString(R.string.date);
 				titles[0]=getString(R.string.year);
-				firname=getString(R.string.month_history);
+				historyName=getString(R.string.month_history);
 			} else if (leixing == 3) {
 				titles[1]=getString(R.string.month);
 				titles[0]=getString(R.string.year);
-				firname=getString(R.string.year_history);
+				historyName=getString(R.string.year_history);
 			}
 			if (isOnclickEnergy) {
 				titles[2]=getString(R.string.energyss);
@@ -339,7 +334,7 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
 			// The name holds a timestamp to the second, so exports in separate seconds do not
 			// overwrite each other.
-			String fileName = Config.meters.get(Config.flagItem).name +"_" +sdf.format(new Date()) + "_" + firname;
+			String fileName = Config.meters.get(Config.flagItem).name +"_" +sdf.format(new Date()) + "_" + historyName;
 			File file = new File(
 					Environment.getExternalStorageDirectory(),
 					fileName+".csv");
@@ -360,12 +355,12 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 			csvWriter.writeRecord(timeperiods);
 			csvWriter.writeRecord(kongGe);
 			csvWriter.writeRecord(titles);
-			for (int i = 0; i < riqi.length; i++) {
+			for (int i = 0; i < energyValues.length; i++) {
 				String[] shuju = new String[3];
 				// Each date label has the form "part/part"; the text after the slash is the second
 				// CSV column, and for weeks it is a DAY_OF_WEEK number padded by %2d, so " 1" is
 				// Sunday.
-				String[] split=data[i].split("/");
+				String[] split=dateLabels[i].split("/");
 				shuju[0] = split[0];
 				if (leixing == 1) {//周
 					if (split[1].equals(" 1")) {
@@ -386,7 +381,7 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 				}else {
 					shuju[1] = split[1];
 				}
-				double bigZhi=Double.parseDouble(riqi[i]);
+				double bigZhi=Double.parseDouble(energyValues[i]);
 				double zhi=0;
 				if (isOnclickEnergy) {
 					zhi = bigZhi/1000;
@@ -580,11 +575,11 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 							c.add(Calendar.HOUR_OF_DAY, j - 23);
 							if (c.get(Calendar.HOUR_OF_DAY) >= Config.meters.get(Config.flagItem).valleyEnd
 									&& c.get(Calendar.HOUR_OF_DAY) < Config.meters.get(Config.flagItem).valleyStart) {
-								float value1 = dayHour[j]/1000;
-								totalPrice += Config.meters.get(Config.flagItem).ordinaryPrice * value1;
+								float hourKwh = dayHour[j]/1000;
+								totalPrice += Config.meters.get(Config.flagItem).ordinaryPrice * hourKwh;
 							} else {
-								float value1 = dayHour[j]/1000;
-								totalPrice += Config.meters.get(Config.flagItem).valleyPrice * value1;
+								float hourKwh = dayHour[j]/1000;
+								totalPrice += Config.meters.get(Config.flagItem).valleyPrice * hourKwh;
 							}
 						}
 					} else {
@@ -593,11 +588,11 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 							c.add(Calendar.HOUR_OF_DAY, j - 23);
 							if (Config.meters.get(Config.flagItem).valleyStart <= c.get(Calendar.HOUR_OF_DAY)
 									&& c.get(Calendar.HOUR_OF_DAY) < Config.meters.get(Config.flagItem).valleyEnd) {
-								float value1 = dayHour[j]/1000;
-								totalPrice += Config.meters.get(Config.flagItem).valleyPrice * value1;
+								float hourKwh = dayHour[j]/1000;
+								totalPrice += Config.meters.get(Config.flagItem).valleyPrice * hourKwh;
 							} else {
-								float value1 = dayHour[j]/1000;
-								totalPrice += Config.meters.get(Config.flagItem).ordinaryPrice * value1;
+								float hourKwh = dayHour[j]/1000;
+								totalPrice += Config.meters.get(Config.flagItem).ordinaryPrice * hourKwh;
 							}
 						}
 					}
@@ -628,9 +623,9 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 					for (int iw = startIndex; iw <= endIndex; iw++) {
 						// 谷电关闭时全按平价
 						float pct = Config.meters.get(Config.flagItem).valleyUsed ? weekDayPercent[iw] : 0;
-						float value1 = (weekDay[iw] * pct) * Config.meters.get(Config.flagItem).valleyPrice;
-						float value2 = weekDay[iw] * (100 - pct);
-						totalWeekCost += (value1 + value2 * Config.meters.get(Config.flagItem).ordinaryPrice) / 100;
+						float valleyCost = (weekDay[iw] * pct) * Config.meters.get(Config.flagItem).valleyPrice;
+						float ordinaryEnergy = weekDay[iw] * (100 - pct);
+						totalWeekCost += (valleyCost + ordinaryEnergy * Config.meters.get(Config.flagItem).ordinaryPrice) / 100;
 					}
 					qujian_mWeekCost=String.format("%.3f",totalWeekCost/1000);
 
@@ -659,9 +654,9 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 					for (int iw = startIndex; iw <= endIndex; iw++) {
 						// 谷电关闭时全按平价
 						float pct = Config.meters.get(Config.flagItem).valleyUsed ? monthDayPercent[iw] : 0;
-						float value1 = (monthDay[iw] * pct) * Config.meters.get(Config.flagItem).valleyPrice;
-						float value2 = monthDay[iw] * (100 - pct);
-						totalMonthCost += (value1 + value2 * Config.meters.get(Config.flagItem).ordinaryPrice) / 100;
+						float valleyCost = (monthDay[iw] * pct) * Config.meters.get(Config.flagItem).valleyPrice;
+						float ordinaryEnergy = monthDay[iw] * (100 - pct);
+						totalMonthCost += (valleyCost + ordinaryEnergy * Config.meters.get(Config.flagItem).ordinaryPrice) / 100;
 					}
 					qujian_mMonthCost=String.format("%.3f",totalMonthCost/1000);
 					if(isOnclickEnergy){
@@ -689,9 +684,9 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 					for (int iw = startIndex; iw <= endIndex; iw++) {
 						// 谷电关闭时全按平价
 						float pct = Config.meters.get(Config.flagItem).valleyUsed ? yearMonthPercent[iw] : 0;
-						float value1 = (yearMonth[iw] * pct) * Config.meters.get(Config.flagItem).valleyPrice;
-						float value2 = yearMonth[iw] * (100 - pct);
-						totalYearCost += (value1 + value2 * Config.meters.get(Config.flagItem).ordinaryPrice) / 100;
+						float valleyCost = (yearMonth[iw] * pct) * Config.meters.get(Config.flagItem).valleyPrice;
+						float ordinaryEnergy = yearMonth[iw] * (100 - pct);
+						totalYearCost += (valleyCost + ordinaryEnergy * Config.meters.get(Config.flagItem).ordinaryPrice) / 100;
 					}
 					qujian_mYearCost=String.format("%.3f",totalYearCost/1000);
 					if(isOnclickEnergy){
@@ -755,8 +750,8 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 			}
 			// Every tab change is delayed by 1 s; the runnable reads isChecked and the flags when
 			// it runs, not when it was posted.
-			Handler handler=new Handler();
-			handler.postDelayed(new Runnable() {
+			Handler delayHandler=new Handler();
+			delayHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// The array is replaced only before a first fetch, so later switches show the
@@ -822,8 +817,8 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 				monthRb.setClickable(false);
 				yearRb.setClickable(false);
 			}
-			 handler=new Handler();
-			handler.postDelayed(new Runnable() {
+			 delayHandler=new Handler();
+			delayHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (isFirstGetEnergyWeek) {
@@ -879,8 +874,8 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 				weekRb.setClickable(false);
 				yearRb.setClickable(false);
 			}
-			handler=new Handler();
-			handler.postDelayed(new Runnable() {
+			delayHandler=new Handler();
+			delayHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (isFirstGetEnergyMonth) {
@@ -933,8 +928,8 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 				weekRb.setClickable(false);
 				monthRb.setClickable(false);
 			}
-			handler=new Handler();
-			handler.postDelayed(new Runnable() {
+			delayHandler=new Handler();
+			delayHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (isFirstGetEnergyYear) {
@@ -983,8 +978,8 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 			break;
 
 		case R.id.energy_rb://用电量
-			handler=new Handler();
-			handler.postDelayed(new Runnable() {
+			delayHandler=new Handler();
+			delayHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (isChecked) {
@@ -1069,8 +1064,8 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 			break;
 
 		case R.id.cost_rb://电费
-			handler=new Handler();
-			handler.postDelayed(new Runnable() {
+			delayHandler=new Handler();
+			delayHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (isChecked) {
@@ -1211,7 +1206,7 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 			@Override
 			protected void onNoDoubleClick(View v) {
 				// Message 1054 is sent before the refetch, the same message the timeout sends.
-				Config.sendMsg(handler, 1054);
+				Config.sendMsg(handler, Config.REMOVE_PROCMD);
 				if(groupRg.getCheckedRadioButtonId()==dayRb.getId()){//重新获取当前选中的时间段
 					if(chartRg.getCheckedRadioButtonId()==energyRb.getId()){//选中的是用电量
 						// Refresh only refetches the period in view; other periods keep their
@@ -1309,7 +1304,7 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 					data[2] = 0x0C;
 					data[6] = 0x0D;
 				}
-				Config.sendMsg(handler, 1010, Config.flagItem, data);
+				Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, data);
 				// Message 1 fires after 7 s to close the dialog and unlock the tabs whether or not
 				// a reply came; a later reply still updates the views.
 				handler.sendEmptyMessageDelayed(1, 7000);
@@ -1324,8 +1319,8 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 				// Each hour is a big-endian 16-bit value at bytes 4+2i and 5+2i; the pair
 				// 0xFF,0xFF reads as 0, so a reply of 0x01,0x2C gives 1*256+44 = 300 for that
 				// hour.
-				float Day = (short) (data[2*i+4]&0xFF)==255&&(short)(data[2*i+5]&0xFF)==255?0:(short) (data[2*i+4]&0xFF)*256+(short)(data[2*i+5]&0xFF)	;
-				dayHour[i] = Day;
+				float hourEnergy = (short) (data[2*i+4]&0xFF)==255&&(short)(data[2*i+5]&0xFF)==255?0:(short) (data[2*i+4]&0xFF)*256+(short)(data[2*i+5]&0xFF)	;
+				dayHour[i] = hourEnergy;
 			}
 			// totalDay is only cleared by the day tab's first-fetch reset, so this sum builds on
 			// whatever total was there before.
@@ -1339,37 +1334,37 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 				float totalPrice = 0f;
 				Calendar calendar = Calendar.getInstance();
 				calendar.add(Calendar.HOUR_OF_DAY, -23);
-				int day = calendar.get(Calendar.HOUR_OF_DAY);
+				int startHour = calendar.get(Calendar.HOUR_OF_DAY);
 				// When start is greater than end the valley period crosses midnight, for example
 				// 22 to 6, so hours from end up to start (6 to 21) take the ordinary price.
 				if (Config.meters.get(Config.flagItem).valleyStart > Config.meters.get(Config.flagItem).valleyEnd) {
 					// Hour s runs over 24 wall-clock hours from the oldest slot; s % 24 wraps past
-					// midnight, and s - day maps back to index 0..23 in dayHour. With day = 15, s
+					// midnight, and s - startHour maps back to index 0..23 in dayHour. With startHour = 15, s
 					// = 30 is hour 6 at index 15.
-					for (int s = day; s <= day + 23; s++) {
+					for (int s = startHour; s <= startHour + 23; s++) {
 						if (s % 24 >= Config.meters.get(Config.flagItem).valleyEnd
 								&& s % 24 < Config.meters.get(Config.flagItem).valleyStart) {
 
-							float value1 = dayHour[s - day]/1000;
-							totalPrice += (Config.meters.get(Config.flagItem).ordinaryPrice*value1);
+							float hourKwh = dayHour[s - startHour]/1000;
+							totalPrice += (Config.meters.get(Config.flagItem).ordinaryPrice*hourKwh);
 						} else {
-							float value1 = dayHour[s - day]/1000;
-							totalPrice += (value1)*Config.meters.get(Config.flagItem).valleyPrice;
+							float hourKwh = dayHour[s - startHour]/1000;
+							totalPrice += (hourKwh)*Config.meters.get(Config.flagItem).valleyPrice;
 						}
 					}
 				} else {
 					// When start is not greater than end the valley is the plain range start <=
 					// hour < end; start equal to end leaves no valley hour.
-					for (int c = day; c <= day + 23; c++) {
+					for (int c = startHour; c <= startHour + 23; c++) {
 						if (Config.meters.get(Config.flagItem).valleyStart <= c % 24
 								&& c % 24 < Config.meters.get(Config.flagItem).valleyEnd) {
 
-							float value1 = dayHour[c - day]/1000;
-							totalPrice += (value1 * Config.meters.get(Config.flagItem).valleyPrice);
+							float hourKwh = dayHour[c - startHour]/1000;
+							totalPrice += (hourKwh * Config.meters.get(Config.flagItem).valleyPrice);
 						} else {
 
-							float value1 = dayHour[c - day]/1000;
-							totalPrice += (Config.meters.get(Config.flagItem).ordinaryPrice*value1);
+							float hourKwh = dayHour[c - startHour]/1000;
+							totalPrice += (Config.meters.get(Config.flagItem).ordinaryPrice*hourKwh);
 						}
 					}
 				}
@@ -1395,12 +1390,12 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 				// Each day takes a 4-byte slot from byte 4: three big-endian bytes of energy and a
 				// fourth percentage byte. A slot whose first two bytes are 0xFF reads as 0; bytes
 				// 0x00,0x01,0x00 give 256.
-				float Month = (short) (data[4*i+4]&0xFF)==255&&
+				float dayEnergy = (short) (data[4*i+4]&0xFF)==255&&
 						(short)(data[4*i+5]&0xFF)==255?0:(short) (data[4*i+4]&0xFF)*65536+(short)(data[4*i+5]&0xFF)*256+(short)(data[4*i+6]&0xFF);
 				// The fourth byte of the slot is the share (0 to 255 as read) of that day's energy
 				// billed at the valley price; the cost sums below divide it by 100.
 				float monthPercent=(short)(data[4*i+7]&0xFF);
-				monthDay[i]=Month;
+				monthDay[i]=dayEnergy;
 				monthDayPercent[i]=monthPercent;
 				// totalMonth and totalWeek are only reset by the week or month tab's first-fetch
 				// reset before the request, so a reply without that reset adds onto the old total.
@@ -1425,9 +1420,9 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 						// Cost per day is (kWh*pct*valley + kWh*(100-pct)*ordinary)/100; with 2000
 						// Wh, pct 25, valley 0.5 and ordinary 1.0 the sum is (25000+150000)/100 =
 						// 1750, and /1000 below gives 1.750.
-						float value1 = (weekDay[iw] * weekDayPercent[iw]) * Config.meters.get(Config.flagItem).valleyPrice;
-						float value2 = weekDay[iw] * (100 - weekDayPercent[iw]);
-						totalPrice += (value1 + value2 * Config.meters.get(Config.flagItem).ordinaryPrice) / 100;
+						float valleyCost = (weekDay[iw] * weekDayPercent[iw]) * Config.meters.get(Config.flagItem).valleyPrice;
+						float ordinaryEnergy = weekDay[iw] * (100 - weekDayPercent[iw]);
+						totalPrice += (valleyCost + ordinaryEnergy * Config.meters.get(Config.flagItem).ordinaryPrice) / 100;
 					} else {
 						totalPrice += weekDay[iw]*Config.meters.get(Config.flagItem).ordinaryPrice ;
 					}
@@ -1449,9 +1444,9 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 				float totalPrice=0f;
 				for (int im = 0; im < 30; im++) {
 					if (Config.meters.get(Config.flagItem).valleyUsed) {
-						float value1 = (monthDay[im] * monthDayPercent[im]) * Config.meters.get(Config.flagItem).valleyPrice;
-						float value2 = monthDay[im] * (100 - monthDayPercent[im]);
-						totalPrice += (value1 + value2 * Config.meters.get(Config.flagItem).ordinaryPrice) / 100;
+						float valleyCost = (monthDay[im] * monthDayPercent[im]) * Config.meters.get(Config.flagItem).valleyPrice;
+						float ordinaryEnergy = monthDay[im] * (100 - monthDayPercent[im]);
+						totalPrice += (valleyCost + ordinaryEnergy * Config.meters.get(Config.flagItem).ordinaryPrice) / 100;
 					} else {
 						totalPrice += monthDay[im] * Config.meters.get(Config.flagItem).ordinaryPrice;
 					}
@@ -1474,9 +1469,9 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 			for(int i=0;i<12;i++){
 				// Same 4-byte slot layout as the daily reply, with 12 months from oldest to
 				// newest.
-				float Year = (short) (data[4*i+4]&0xFF)==255&&
+				float monthEnergy = (short) (data[4*i+4]&0xFF)==255&&
 						(short)(data[4*i+5]&0xFF)==255?0:(short) (data[4*i+4]&0xFF)*65536+(short)(data[4*i+5]&0xFF)*256+(short)(data[4*i+6]&0xFF);
-				yearMonth[i]=Year;
+				yearMonth[i]=monthEnergy;
 				yearMonthPercent[i]=(short)(data[4*i+7]&0xFF);
 			}
 			for (int j = 0; j < yearMonth.length; j++) {
@@ -1486,9 +1481,9 @@ public class EnergyFragment extends Fragment implements View.OnClickListener, Co
 			float totalPrice = 0f;
 			for (int iy = 0; iy < 12; iy++) {
 				if (Config.meters.get(Config.flagItem).valleyUsed) {
-					float value1 = (yearMonth[iy] * yearMonthPercent[iy]) * Config.meters.get(Config.flagItem).valleyPrice;
-					float value2 = yearMonth[iy] * (100 - yearMonthPercent[iy]);
-					totalPrice += (value1 + value2 * Config.meters.get(Config.flagItem).ordinaryPrice) / 100;
+					float valleyCost = (yearMonth[iy] * yearMonthPercent[iy]) * Config.meters.get(Config.flagItem).valleyPrice;
+					float ordinaryEnergy = yearMonth[iy] * (100 - yearMonthPercent[iy]);
+					totalPrice += (valleyCost + ordinaryEnergy * Config.meters.get(Config.flagItem).ordinaryPrice) / 100;
 				} else {
 					totalPrice += yearMonth[iy] * Config.meters.get(Config.flagItem).ordinaryPrice;
 				}

@@ -39,9 +39,9 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 
 	private boolean isUpdatePower = true;
 	private boolean isGetYearData = false;
-	private float current;
-	private int much;
-	private int flag;
+	private float displayedPower;
+	private int step;
+	private int dialPower;
 
 	private float[] yearMonth = new float[12];
 	private float[] yearMonthPercent = new float[12];
@@ -94,8 +94,8 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 	
 	//初始化数据
 	private void inits(){
-		current = 0;
-		flag = 0;
+		displayedPower = 0;
+		dialPower = 0;
 		titleNameTv.setText(Config.meters.get(Config.flagItem).name);
 		titleRightIv.setVisibility(View.INVISIBLE);
 
@@ -105,11 +105,11 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 		int resId = StaticUtil.getIdByName(this.getActivity(), "drawable", Config.meters.get(Config.flagItem).iconName + "_white"); 
 		titleImageIv.setImageResource(resId);
 		
-		ViewGroup.LayoutParams param = (ViewGroup.LayoutParams) panelView.getLayoutParams();
+		ViewGroup.LayoutParams param = panelView.getLayoutParams();
 		
 		panelView.setScale(param.width, param.height);
 		
-		handler.sendEmptyMessage(1019);
+		handler.sendEmptyMessage(Config.POWER_GET_DATA);
 		if(Config.meters.get(Config.flagItem).isOn){
 			statusOnBt.setVisibility(View.VISIBLE);
 			statusOffBt.setVisibility(View.GONE);
@@ -135,7 +135,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
            @Override 
         public void run()
     	    { 
-			handler.sendEmptyMessage(1020);
+			handler.sendEmptyMessage(Config.POWER_UPDATE_DATA);
     	    } 
 		 }, 500);
 	}
@@ -143,7 +143,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 	private void getLinshiTotal() {
 		ProgressDialog.show(this.getActivity());
 
-		Config.sendMsg(handler,1010,Config.flagItem, new byte[]{0x0f, 0x05, 0x0c, 0x00, 0x00, 0x00, 0x0d, (byte) 0xff, (byte) 0xff});
+		Config.sendMsg(handler,Config.WRITE_BLE_DATA,Config.flagItem, new byte[]{0x0f, 0x05, 0x0c, 0x00, 0x00, 0x00, 0x0d, (byte) 0xff, (byte) 0xff});
 		handler.sendEmptyMessageDelayed(1, 5000);
 	}
 
@@ -163,22 +163,22 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch(msg.what){
-			case 1020:
+			case Config.POWER_UPDATE_DATA:
 				if(!Config.meters.get(Config.flagItem).isGetStatus){
 					GetStatus(Config.flagItem);
 				}
-				current = 0;
-				flag = 0;
+				displayedPower = 0;
+				dialPower = 0;
 				if(Config.meters.get(Config.flagItem).power <= 10){
-					much = 1;
+					step = 1;
 				}else if(10 < Config.meters.get(Config.flagItem).power && Config.meters.get(Config.flagItem).power <= 100){
-					much = 10;
+					step = 10;
 				}else if(100 < Config.meters.get(Config.flagItem).power && Config.meters.get(Config.flagItem).power <= 500){
-					much = 50;
+					step = 50;
 				}else if(500 < Config.meters.get(Config.flagItem).power && Config.meters.get(Config.flagItem).power <= 1500){
-					much = 150;
+					step = 150;
 				}else if(1500 < Config.meters.get(Config.flagItem).power){
-					much = 450;
+					step = 450;
 				}
 				
 				//当前功率实时显示
@@ -204,7 +204,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 
 				break; 
 				
-			case 1019:
+			case Config.POWER_GET_DATA:
 
 				//清空吧
 				handler.removeCallbacks(gradientRun);
@@ -212,15 +212,15 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 				//初始化重新赋值
 
 				if(Config.meters.get(Config.flagItem).power <= 10){
-					much = 1;
+					step = 1;
 				}else if(10 < Config.meters.get(Config.flagItem).power && Config.meters.get(Config.flagItem).power <= 100){
-					much = 10;
+					step = 10;
 				}else if(100 < Config.meters.get(Config.flagItem).power && Config.meters.get(Config.flagItem).power <= 500){
-					much = 50;
+					step = 50;
 				}else if(500 < Config.meters.get(Config.flagItem).power && Config.meters.get(Config.flagItem).power <= 1500){
-					much = 150;
+					step = 150;
 				}else if(1500 < Config.meters.get(Config.flagItem).power){
-					much = 450;
+					step = 450;
 				}
 				if(isUpdatePower){
 					handler.post(gradientRun);
@@ -250,13 +250,13 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 		
 		@Override
 		public void run() {
-			if(current + much < Float.valueOf(StaticUtil.dot(String.format("%.2f", Config.meters.get(Config.flagItem).power)))){
-				current += much;
-				valueTv.setText(String.format("%.2f",formatFloat(current, 6)));
+			if(displayedPower + step < Float.valueOf(StaticUtil.dot(String.format("%.2f", Config.meters.get(Config.flagItem).power)))){
+				displayedPower += step;
+				valueTv.setText(String.format("%.2f",formatFloat(displayedPower, 6)));
 				handler.postDelayed(this, 100);
-			}else if(current + much >= Float.valueOf(StaticUtil.dot(String.format("%.2f", Config.meters.get(Config.flagItem).power)))){
-				current = Float.valueOf(StaticUtil.dot(String.format("%.2f", Config.meters.get(Config.flagItem).power)));
-				valueTv.setText(String.format("%.2f",formatFloat(current, 6)));
+			}else if(displayedPower + step >= Float.valueOf(StaticUtil.dot(String.format("%.2f", Config.meters.get(Config.flagItem).power)))){
+				displayedPower = Float.valueOf(StaticUtil.dot(String.format("%.2f", Config.meters.get(Config.flagItem).power)));
+				valueTv.setText(String.format("%.2f",formatFloat(displayedPower, 6)));
 				handler.postDelayed(this, 100);
 			}
 		}
@@ -266,31 +266,31 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 		
 		@Override
 		public void run() {
-			if(flag < Config.meters.get(Config.flagItem).power){
+			if(dialPower < Config.meters.get(Config.flagItem).power){
 				if(0 < Config.meters.get(Config.flagItem).power && Config.meters.get(Config.flagItem).power <= 10){
-					flag += 1;
-					panelView.setdata(flag, Config.meters.get(Config.flagItem).powerProtect);
+					dialPower += 1;
+					panelView.setdata(dialPower, Config.meters.get(Config.flagItem).powerProtect);
 					panelView.invalidate();
 					handler.postDelayed(this, 50);
 				}else if(10 < Config.meters.get(Config.flagItem).power && Config.meters.get(Config.flagItem).power <= 100){
-					flag += 10;
-					panelView.setdata(flag, Config.meters.get(Config.flagItem).powerProtect);
+					dialPower += 10;
+					panelView.setdata(dialPower, Config.meters.get(Config.flagItem).powerProtect);
 					panelView.invalidate();
 					handler.postDelayed(this, 50);
 				}else if(100 < Config.meters.get(Config.flagItem).power && Config.meters.get(Config.flagItem).power <= 500){
-					flag += 50;
-					panelView.setdata(flag, Config.meters.get(Config.flagItem).powerProtect);
+					dialPower += 50;
+					panelView.setdata(dialPower, Config.meters.get(Config.flagItem).powerProtect);
 					panelView.invalidate();
 					handler.postDelayed(this, 50);
 				}else if(500 < Config.meters.get(Config.flagItem).power && Config.meters.get(Config.flagItem).power <= 1500){
-					panelView.setdata(flag, Config.meters.get(Config.flagItem).powerProtect);
-					flag += 150;
-					panelView.setdata(flag, Config.meters.get(Config.flagItem).powerProtect);
+					panelView.setdata(dialPower, Config.meters.get(Config.flagItem).powerProtect);
+					dialPower += 150;
+					panelView.setdata(dialPower, Config.meters.get(Config.flagItem).powerProtect);
 					panelView.invalidate();
 					handler.postDelayed(this, 50);
 				}else if(1500 < Config.meters.get(Config.flagItem).power){
-					flag += 450;
-					panelView.setdata(flag, Config.meters.get(Config.flagItem).powerProtect);
+					dialPower += 450;
+					panelView.setdata(dialPower, Config.meters.get(Config.flagItem).powerProtect);
 					panelView.invalidate();
 					handler.postDelayed(this, 50);
 				}
@@ -310,7 +310,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 			break;
 		
 		case R.id.power_status_on:
-			if(Config.meters.get(Config.flagItem).connectionState == 2){
+			if(Config.meters.get(Config.flagItem).connectionState == Config.CONNECTED){
 				statusOnBt.setVisibility(View.INVISIBLE);
 				statusOffBt.setVisibility(View.VISIBLE);
 				
@@ -322,8 +322,8 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 				panelView.setdata(0, Config.meters.get(Config.flagItem).powerProtect);
 				panelView.invalidate();
 				
-				current = 0;
-				flag = 0;
+				displayedPower = 0;
+				dialPower = 0;
 				
 			}else{
 				Toast.makeText(getActivity().getApplicationContext(), getResources().getText(R.string.device_disconnect), Toast.LENGTH_SHORT).show();
@@ -338,7 +338,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 			eventSwitch(true);
 			
 			Config.meters.get(Config.flagItem).isGetStatus = false;
-			handler.sendEmptyMessage(1020);
+			handler.sendEmptyMessage(Config.POWER_UPDATE_DATA);
 			
 			break;
 			
@@ -348,7 +348,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 	
 	private void GetStatus(int index) {
 		
-		Config.sendMsg(handler,1010,index, new byte[]{0x0f, 0x05, 0x04, 0x00, 0x00, 0x00, 0x05, (byte) 0xff, (byte) 0xff});
+		Config.sendMsg(handler,Config.WRITE_BLE_DATA,index, new byte[]{0x0f, 0x05, 0x04, 0x00, 0x00, 0x00, 0x05, (byte) 0xff, (byte) 0xff});
 
 	}
 	
@@ -372,7 +372,7 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 		}
 		cmd[7] = (byte) (sum & 0x00ff);
 		
-		Config.sendMsg(handler,1010,Config.flagItem, cmd);
+		Config.sendMsg(handler,Config.WRITE_BLE_DATA,Config.flagItem, cmd);
 	}
 	
 	public float formatFloat(float value, int max) {
@@ -425,13 +425,13 @@ public class PowerFragment extends Fragment implements View.OnClickListener {
 
 	public void analyYearData(byte[] value) {
 		for (int i = 0; i < 12; i++) {
-			float Year = 0;
+			float monthEnergy = 0;
 			if((value[4 + i * 4] & 0xff) == 0xff && (value[i * 4 + 5] & 0xff) == 0xff){
-				Year = 0;
+				monthEnergy = 0;
 			}else{
-				Year = ((short)(value[4 + i * 4] & 0xff) * 0x10000) + (short)(value[5 + i * 4] & 0xff) * 0x100 + (short)(value[6 + i * 4] & 0xff);
+				monthEnergy = ((short)(value[4 + i * 4] & 0xff) * 0x10000) + (short)(value[5 + i * 4] & 0xff) * 0x100 + (short)(value[6 + i * 4] & 0xff);
 			}
-			yearMonth[i] = Year;
+			yearMonth[i] = monthEnergy;
 			yearMonthPercent[i] = (short)(value[7 + i * 4] & 0xff) / 100f;
 		}
 

@@ -228,13 +228,13 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener{
                 .findViewById(R.id.schedulle_listview);
     }
 
-    private void analyRule(byte[] r) {
+    private void analyRule(byte[] frame) {
         short[] data;
-        data = new short[r.length];
-        for (int i = 0; i < r.length; i++) {
+        data = new short[frame.length];
+        for (int i = 0; i < frame.length; i++) {
             // Masking with 0xff turns each signed byte into an unsigned value from 0 to 255, so a
             // byte of 0xF0 reads as 240, not -16.
-            data[i] = (short) (((int) r[i]) & 0x00ff);
+            data[i] = (short) (((int) frame[i]) & 0x00ff);
         }
         int length = (int) data[1];
         // Byte 4 holds the total rule count the meter reports; paging stops only once the list
@@ -299,7 +299,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener{
         order[19] = (byte) 0xff;
         order[17] = (byte) (sum & 0x00ff);
 
-        Config.sendMsg(handler, 1010, Config.flagItem, order);
+        Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, order);
     }
 
     private void getRule() {
@@ -322,7 +322,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener{
         }
         order[7] = (byte) (sum & 0x00ff);
 
-        Config.sendMsg(handler, 1010, Config.flagItem, order);
+        Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, order);
         // The page counter moves forward after each request, so the next call asks for the
         // following page. It must be reset to 0 before a fresh load.
         page += 1;
@@ -338,22 +338,22 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener{
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1014:
+                case Config.BLE_GET_RULE:
                     // A page has arrived, so the 6 second failure timeout is cancelled before the
                     // data is parsed.
                     handler.removeMessages(327);
                     analyRule(msg.getData().getByteArray("DATA"));
                     break;
-                case 1030:
+                case Config.SETSUCCEEDRULE:
                     isSucceed = true;
                     break;
-                case 1040:
+                case Config.RULE_START:
                     // A 1030 must arrive before 1040 for the result to be forwarded to the
                     // adapter's handler. Otherwise the disconnect toast is shown, and only while
                     // the fragment is still attached.
                     if (isSucceed) {
                         isSucceed = false;
-                        Config.ruleListAdapterHandler.sendEmptyMessage(1040);
+                        Config.ruleListAdapterHandler.sendEmptyMessage(Config.RULE_START);
                     } else {
                         if (isAdded()) {
                             CustomToast.makeText(getActivity(),
@@ -365,7 +365,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener{
                 case 19:
                     getRule();
                     break;
-                case 1039:
+                case Config.RULE_REMOVE:
                     isRemoveSucceed = true;
                     // The rule is removed at the index that was tapped when the delete was
                     // started.
@@ -383,7 +383,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener{
                     }
                     break;
                 case 327:
-                    Config.sendMsg(handler, 1054);
+                    Config.sendMsg(handler, Config.REMOVE_PROCMD);
                     // A timeout can fire after the fragment is detached, so the dialog and toast
                     // are used only while an activity exists.
                     if (getActivity() != null) {

@@ -184,15 +184,15 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
 			for (int i = 0; i < datas.length; i++) {
 				val[i] = datas[i] & 0xFF;
 			}
-			Calendar pro = Calendar.getInstance();
+			Calendar target = Calendar.getInstance();
 			// Bytes 5..10 hold second, minute, hour, day, month and year-since-2000 of the
 			// scheduled moment, the same layout eventStart writes; Calendar months are zero-based,
 			// hence the minus one.
-			pro.set(val[10] + 2000, val[9] - 1, val[8], val[7], val[6], val[5]);
+			target.set(val[10] + 2000, val[9] - 1, val[8], val[7], val[6], val[5]);
 			Calendar cur = Calendar.getInstance();
 			// Remaining seconds until the scheduled moment by this phone's clock; a moment already
 			// past clamps to 0.
-			delay = (int) ((pro.getTimeInMillis() - cur.getTimeInMillis()) / 1000);
+			delay = (int) ((target.getTimeInMillis() - cur.getTimeInMillis()) / 1000);
 			if (delay < 0) {
 				delay = 0;
 			}
@@ -214,7 +214,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
 
 	private void getTime() {
 		ProgressDialog.show(getActivity());
-		Config.sendMsg(handler, 1010, Config.flagItem,
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem,
 				new byte[] { 0x0F, 0x05, 0x09, 0x00, 0x00, 0x00, 0x0A, (byte) 0xFF,
 						(byte) 0xFF });
 	}
@@ -358,7 +358,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
 		// and byte 12 is not part of the summed range.
 		datas[12] = (byte) (sum & 0xFF);
 
-		Config.sendMsg(handler, 1010, Config.flagItem,
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem,
 				datas);
 		isOnclick30s = false;
 		handler.sendEmptyMessageDelayed(328, 6000);
@@ -470,7 +470,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
 				flagStatus = statusCb.isChecked() ? true : false;
 				handler.sendEmptyMessageDelayed(3, 1000);
 				break;
-			case 1021:// timer data received from the meter
+			case Config.BLE_GET_TIMER:// timer data received from the meter
 				ProgressDialog.dismiss(getActivity());
 				handler.removeMessages(328);
 				byte[] datas = msg.getData().getByteArray("DATA");
@@ -479,7 +479,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
 				// and the first tick resets to the picker view.
 				handler.sendEmptyMessage(3);
 				break;
-			case 1038:// order sent
+			case Config.TIMER_START_OR_STOP:// order sent
 				ProgressDialog.dismiss(getActivity());
 				handler.removeMessages(328);
 				// The same reply code covers both start and stop frames; isStartButton records
@@ -521,7 +521,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener,
 			sum += datas[i];
 		}
 		datas[12] = (byte) (sum & 0xFF);
-		Config.sendMsg(handler, 1010, Config.flagItem,
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem,
 				datas);
 		handler.sendEmptyMessageDelayed(328, 6000);
 	}

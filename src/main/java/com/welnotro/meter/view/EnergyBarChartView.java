@@ -72,7 +72,7 @@ public class EnergyBarChartView extends View {
 		screenHeight = canvas.getHeight();
 		screenWidth = canvas.getWidth();
 		// For example, a 1080 px canvas gives chartWidth = 60.
-		chartWidth = (int) (screenWidth / containerCount);
+		chartWidth = screenWidth / containerCount;
 		// middle line and x axis
 		canvas.drawLine(0, (screenHeight - xBottomMargin) / 2, (chartWidth / 2) +
 				count * (chartWidth * 2) + (count - 1) * chartWidth + (chartWidth / 2) ,
@@ -105,7 +105,7 @@ public class EnergyBarChartView extends View {
 			}
 			blackPaint.getTextBounds(xChar[i], 0, xChar[i].length(), textBounds);
 			canvas.drawText(xChar[i], 
-					(int) (150 / 2 - textBounds.width() / 2 + i * 150),
+					(150 / 2 - textBounds.width() / 2 + i * 150),
 					screenHeight
 							- xBottomMargin
 							+ textBounds.height() + textMarginBottom, blackPaint);
@@ -116,7 +116,7 @@ public class EnergyBarChartView extends View {
 					textBounds);
 			if(powerCount[i] > 0){
 				canvas.drawText(String.format("%.3f", flagCost ? powerCountText[i] : powerCount[i]),
-						(int) (150 / 2 - textBounds.width() / 2 + i * 150),
+						(150 / 2 - textBounds.width() / 2 + i * 150),
 						screenHeight
 								- ((screenHeight - xBottomMargin) / fraction)
 										* powerCount[i] - textMarginBottom - xBottomMargin,
@@ -194,7 +194,7 @@ public class EnergyBarChartView extends View {
 	}
 
 	public void setMonthCount(float[] data, boolean isCharge, boolean isKwh,
-			float moreThanLimit, float lessThanLimit, boolean isUseTimePrice, float[] monthUseTime) {
+			float valleyPrice, float ordinaryPrice, boolean isUseTimePrice, float[] valleyPercent) {
 		if (!isCharge) {
 			flagCost = false;
 			for (int i = 0; i < data.length; i++) {
@@ -205,12 +205,12 @@ public class EnergyBarChartView extends View {
 			for (int i = 0; i < data.length; i++) {
 				if(isUseTimePrice){
 						powerCount[i] = data[i] / 1000;
-						// monthUseTime holds the valley share in percent
-						powerCountText[i] = (data[i] * monthUseTime[i] * moreThanLimit +
-								data[i] * (100 - monthUseTime[i]) * lessThanLimit) / 100000.0;
+						// valleyPercent holds the valley share in percent
+						powerCountText[i] = (data[i] * valleyPercent[i] * valleyPrice +
+								data[i] * (100 - valleyPercent[i]) * ordinaryPrice) / 100000.0;
 				}else{
 						powerCount[i] = data[i] / 1000;
-						powerCountText[i] = data[i] * lessThanLimit / 1000.0;
+						powerCountText[i] = data[i] * ordinaryPrice / 1000.0;
 				}
 
 			}
@@ -219,7 +219,7 @@ public class EnergyBarChartView extends View {
 	}
 
 	public void setDayCount(float[] data, boolean isCharge, boolean isKwh, boolean isUseTimePrice,
-			float moreThanLimit, float lessThanLimit, int origin, int end) {
+			float valleyPrice, float ordinaryPrice, int origin, int end) {
 		if (!isCharge) {
 			flagCost = false;
 			for (int i = 0; i < data.length; i++) {
@@ -232,7 +232,7 @@ public class EnergyBarChartView extends View {
 				}
 				if(isUseTimePrice){
 					// origin > end marks a rate window that wraps past midnight: hours from end up
-					// to origin get lessThanLimit.
+					// to origin get ordinaryPrice.
 					if(origin > end){
 						for (int i = 0; i < data.length; i++) {
 							Calendar cal = Calendar.getInstance();
@@ -241,9 +241,9 @@ public class EnergyBarChartView extends View {
 							cal.add(Calendar.HOUR_OF_DAY, i - 23);
 							if(cal.get(Calendar.HOUR_OF_DAY) >= end && 
 									cal.get(Calendar.HOUR_OF_DAY) < origin){
-								powerCountText[i] = data[i] * lessThanLimit / 1000;
+								powerCountText[i] = data[i] * ordinaryPrice / 1000;
 							}else{
-								powerCountText[i] = data[i] * moreThanLimit / 1000;
+								powerCountText[i] = data[i] * valleyPrice / 1000;
 							}
 						}
 					}else{
@@ -254,15 +254,15 @@ public class EnergyBarChartView extends View {
 							// wrapping branch.
 							if(origin <= cal.get(Calendar.HOUR_OF_DAY) && 
 									cal.get(Calendar.HOUR_OF_DAY) < end){
-								powerCountText[i] = data[i] * moreThanLimit / 1000;
+								powerCountText[i] = data[i] * valleyPrice / 1000;
 							}else{
-								powerCountText[i] = data[i] * lessThanLimit / 1000;
+								powerCountText[i] = data[i] * ordinaryPrice / 1000;
 							}
 						}
 					}
 				}else{
 					for (int i = 0; i < data.length; i++) {
-						powerCountText[i] = data[i] * lessThanLimit / 1000;
+						powerCountText[i] = data[i] * ordinaryPrice / 1000;
 					}
 				}
 		}
