@@ -43,7 +43,7 @@ public class RuleListAdapter extends BaseAdapter {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1040:
+			case Config.RULE_START:
 				if (switchPosition < rules.size()) {
 					rules.get(switchPosition).isEnable = !rules.get(switchPosition).isEnable;
 				}
@@ -131,11 +131,11 @@ public class RuleListAdapter extends BaseAdapter {
 		switchPosition = position;
 		Config.rule rule = rules.get(position);
 		byte[] order = EditRulesActivity.ruleFrame(1, rule, !rule.isEnable);
-		Config.sendMsg(mHandler, 1010, Config.flagItem, order);
+		Config.sendMsg(mHandler, Config.WRITE_BLE_DATA, Config.flagItem, order);
 		// 开关状态先还原, 确认后由1040切换
 		notifyDataSetChanged();
 		if (Config.schedulleHandler != null) {
-			Config.schedulleHandler.sendEmptyMessageDelayed(1040, 500);
+			Config.schedulleHandler.sendEmptyMessageDelayed(Config.RULE_START, 500);
 		}
 	}
 

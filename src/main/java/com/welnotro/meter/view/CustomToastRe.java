@@ -17,11 +17,11 @@ public class CustomToastRe extends Dialog{
 	 * Uses the CustomToast theme and customtoast layout, centred in the window.
 	 */
 	public static CustomToastRe createDialog(Context context){
-		CustomToastRe customProgressDialog = new CustomToastRe(context, R.style.CustomToast);
-		customProgressDialog.setContentView(R.layout.customtoast);
-		customProgressDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
+		CustomToastRe dialog = new CustomToastRe(context, R.style.CustomToast);
+		dialog.setContentView(R.layout.customtoast);
+		dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
 		
-		return customProgressDialog;
+		return dialog;
 	}
 	
 	/**

@@ -30,7 +30,7 @@ public class PowerPanelView extends View {
 	int pointx = 0;
 	int pointy = 0;
 	private int panelRadian = 70 ; 
-	private int radX = 134;
+	private int startAngle = 134;
 	private Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	private String firstValue = "25",secondValue = "246",thirdValue = "1232",fourthValue = "3680";// 表盘样上四个数值
@@ -85,9 +85,9 @@ public class PowerPanelView extends View {
 			matrixbg.setRotate(90, ptx, pty);
 			mColorShader.setLocalMatrix(matrixbg);
 			p.setShader(mColorShader);
-			// Sector starts at radX degrees (clockwise from 3 o'clock) and spans degree, which
+			// Sector starts at startAngle degrees (clockwise from 3 o'clock) and spans degree, which
 			// setdata keeps within 0..272.
-			canvas.drawArc(rect, radX, degree, true, p);
+			canvas.drawArc(rect, startAngle, degree, true, p);
 
 			// Drawn after the arcs so the panel artwork covers them; its transparent parts let the
 			// fill show.
