@@ -68,6 +68,7 @@ public class SettingsScreensTest {
 		t.findViewById(R.id.cb_switch_valley_period).performClick();
 		pick(t, R.id.rl_set_valley_period, 23, 7);
 		click(t, R.id.btn_save);
+		untilBack();
 		assertTrue(meter.valleyOn);
 		assertArrayEquals(new int[] { 117, 59, 23 * 60, 7 * 60 },
 				new int[] { meter.ordinaryCents, meter.valleyCents, meter.valleyStart, meter.valleyEnd });
@@ -157,6 +158,7 @@ public class SettingsScreensTest {
 		passwords(p, "0000", "1234", "4321");
 		toast(p, R.string.new_password_error);
 		passwords(p, "0000", "1234", "1234");
+		untilBack();
 		assertEquals("1234", meter.password);
 		assertEquals("1234", saved());
 		assertTrue(Host.current() == settings);
@@ -180,6 +182,13 @@ public class SettingsScreensTest {
 		click(settings, row);
 		assertTrue(cls.isInstance(Host.current()));
 		return Host.current();
+	}
+
+	// runs till the meter's answer has closed the screen on top of settings
+	private void untilBack() {
+		for (int i = 0; i < 50 && Host.current() != settings; i++) {
+			Host.run(100);
+		}
 	}
 
 	// the tariff's picker popup: its values (left, right, currency) and OK
