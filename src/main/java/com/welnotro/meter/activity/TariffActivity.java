@@ -124,13 +124,13 @@ public class TariffActivity extends BaseActivity implements
 						tv.setText(Config.CURRENCY_SYMBOL+" "+
 								String.format("%.2f",cnpL.getValue()+(float)cnpR.getValue()/100));
 						if (tv == TariffActivity.this.setOrdinaryPeriodElectrovalencyTv) {
-							dayPrice = (cnpL.getValue() + cnpR
-									.getValue() / 100f);
+							dayPrice = cnpL.getValue() + cnpR
+									.getValue() / 100f;
 							TariffActivity.this.setValleyPeriodElectrovalencyTv
 									.setText(Config.CURRENCY_SYMBOL+" "+String.format(
 											"%.2f", nightPrice));
 						}else if (tv == TariffActivity.this.setValleyPeriodElectrovalencyTv) {
-							nightPrice=(cnpL.getValue()+cnpR.getValue()/100f);
+							nightPrice=cnpL.getValue()+cnpR.getValue()/100f;
 							TariffActivity.this.setOrdinaryPeriodElectrovalencyTv
 									.setText(Config.CURRENCY_SYMBOL+" "+String.format("%.2f", dayPrice));
 						}

@@ -105,7 +105,7 @@ public class EnergyBarChartView extends View {
 			}
 			blackPaint.getTextBounds(xChar[i], 0, xChar[i].length(), textBounds);
 			canvas.drawText(xChar[i], 
-					(150 / 2 - textBounds.width() / 2 + i * 150),
+					150 / 2 - textBounds.width() / 2 + i * 150,
 					screenHeight
 							- xBottomMargin
 							+ textBounds.height() + textMarginBottom, blackPaint);
@@ -116,7 +116,7 @@ public class EnergyBarChartView extends View {
 					textBounds);
 			if(powerCount[i] > 0){
 				canvas.drawText(String.format("%.3f", flagCost ? powerCountText[i] : powerCount[i]),
-						(150 / 2 - textBounds.width() / 2 + i * 150),
+						150 / 2 - textBounds.width() / 2 + i * 150,
 						screenHeight
 								- ((screenHeight - xBottomMargin) / fraction)
 										* powerCount[i] - textMarginBottom - xBottomMargin,
